@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import io.embrace.android.embracesdk.constants.EmbPrivateConstants;
 import io.embrace.android.embracesdk.helpers.EmbFileCache;
 import io.embrace.android.embracesdk.helpers.EmbLogLevel;
 import io.embrace.android.embracesdk.helpers.EmbUuid;
@@ -332,7 +333,7 @@ class EmbManager {
 
         return (installDate != -1) && (Calendar
             .getInstance()
-            .getTimeInMillis() - installDate <= 1);
+            .getTimeInMillis() - installDate <= EmbPrivateConstants.EmbOneDayTimeIntervalInSeconds * 1000L);
     }
 
     boolean shouldRecordEvents() {

@@ -59,6 +59,11 @@ class EmbServer {
     private static final String EmbBaseUrlFormat = "%s://%s.%s";
     private static final String EmbConfigUrlFormat = "%s?appId=%s&osVersion=%s&appVersion=%s&deviceId=%s";
     private static final String EmbStoryIdHeaderFormat = "%s:%s";
+    /**
+     * System property whose value (such as "http://127.0.0.1:8080") replaces the scheme://host part
+     * of every API URL; unset, the URLs are the fixed hosts above.
+     */
+    static final String EmbBaseUrlProperty = "io.embrace.android.embracesdk.base.url";
     static final String EmbScreenshotMomentsPath = "moments";
     static final String EmbScreenshotLogsPath = "logs";
     static final String EmbScreenshotUrlFormat = "%s/%s/%s/%s.jpg";
@@ -518,6 +523,10 @@ class EmbServer {
                         EmbApiVersion,
                         EmbDebugMessagesApiPath);
                 break;
+        }
+        String baseUrl = System.getProperty(EmbBaseUrlProperty);
+        if (urlString != null && baseUrl != null) {
+            urlString = baseUrl + urlString.substring(urlString.indexOf('/', EmbApiScheme.length() + 3));
         }
         return urlString;
     }

@@ -97,7 +97,13 @@ public class WeatherForecastActivity extends FragmentActivity implements View.On
         private static final long WEATHER_DATA_UPDATE_FAILURE_REFRESH_COOLDOWN_MS = 5 * 60 * 1000; // 5 minutes
 
         private static final String API_KEY = "YOUR_DARK_SKY_API_KEY";
-        private static final String API_URL_PREFIX = "https://api.darksky.net/forecast/" + API_KEY;
+        /**
+         * System property whose value (such as a local stand-in's URL) replaces the
+         * "https://api.darksky.net/forecast/" prefix; read once, when this class is first used.
+         */
+        static final String API_URL_BASE_PROPERTY = "io.embrace.android.whether.forecast.url";
+        private static final String API_URL_PREFIX =
+                System.getProperty(API_URL_BASE_PROPERTY, "https://api.darksky.net/forecast/") + API_KEY;
         /**
          * Only the "currently" and "hourly" blocks are read, so the other blocks are excluded from
          * the response.

@@ -1,0 +1,94 @@
+package io.embrace.android.whether;
+
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Map;
+
+import stubs.api.ApiStandIn;
+import stubs.forecast.ForecastStandIn;
+
+/**
+ * WhetherApplication as the tests' host creates it (robolectric.properties names this class):
+ * before the app's own onCreate it plays the part that a device and a fresh process give and
+ * Robolectric doesn't: the sticky battery broadcast (handed to a new receiver later, on the main
+ * thread, where Robolectric calls it at once), a URL stream handler factory not yet set in
+ * this JVM, and the stand-ins for the servers, with the settings pointing the app at them.
+ */
+public class TestWhetherApplication extends WhetherApplication {
+
+    static ApiStandIn api;
+    static ForecastStandIn forecast;
+
+    /**
+     * Called by a test class before its first test to serve the given remote config.
+     */
+    public static synchronized ApiStandIn startApi(String configJson) throws Exception {
+        if (api != null) {
+            api.stop();
+        }
+        api = new ApiStandIn(configJson).start(0);
+        System.setProperty("io.embrace.android.embracesdk.base.url", api.baseUrl());
+        return api;
+    }
+
+    public static synchronized ApiStandIn api() throws Exception {
+        return api != null ? api : startApi(null);
+    }
+
+    public static synchronized ForecastStandIn forecast() throws Exception {
+        if (forecast == null) {
+            forecast = new ForecastStandIn().start(0);
+            System.setProperty("io.embrace.android.whether.forecast.url", forecast.baseUrl());
+        }
+        return forecast;
+    }
+
+    @Override
+    public void onCreate() {
+        try {
+            api();
+            forecast();
+            resetUrlStreamHandlerFactory();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        super.onCreate();
+    }
+
+    @Override
+    public Intent registerReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
+        Intent sticky = super.registerReceiver(null, filter);
+        if (receiver != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    TestWhetherApplication.super.registerReceiver(receiver, filter);
+                }
+            });
+        }
+        return sticky;
+    }
+
+    /**
+     * URL takes a factory once per JVM, and every test's application starts the SDK, which sets one.
+     */
+    static void resetUrlStreamHandlerFactory() throws Exception {
+        Field factory = URL.class.getDeclaredField("factory");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        Field handlers = URL.class.getDeclaredField("handlers");
+        handlers.setAccessible(true);
+        ((Map) handlers.get(null)).clear();
+    }
+}
