@@ -11,13 +11,16 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Map;
 
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowProcess;
+
 import stubs.api.ApiStandIn;
 import stubs.forecast.ForecastStandIn;
 
 /**
  * WhetherApplication as the tests' host creates it (robolectric.properties names this class):
  * before the app's own onCreate it plays the part that a device and a fresh process give and
- * Robolectric doesn't: the sticky battery broadcast (handed to a new receiver later, on the main
+ * Robolectric doesn't: the process id (for the SDK's CPU sampling), the sticky battery broadcast (handed to a new receiver later, on the main
  * thread, where Robolectric calls it at once), a URL stream handler factory not yet set in
  * this JVM, and the stand-ins for the servers, with the settings pointing the app at them.
  */
@@ -50,6 +53,22 @@ public class TestWhetherApplication extends WhetherApplication {
         return forecast;
     }
 
+    /**
+     * Waits for the event of the given type ("start", "late", "end", "crash", ...) and name.
+     */
+    public static JSONObject awaitEvent(String type, String name) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            for (ApiStandIn.Message message : api().messages("/v1/log/events")) {
+                JSONObject event = message.jsonObject().getJSONObject("et");
+                if (type.equals(event.optString("t")) && name.equals(event.optString("n"))) {
+                    return message.jsonObject();
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + type + " event " + name);
+    }
+
     @Override
     public void onCreate() {
         try {
@@ -59,6 +78,7 @@ public class TestWhetherApplication extends WhetherApplication {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
         sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)

@@ -1,0 +1,104 @@
+package io.embrace.android.embracesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Log;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import io.embrace.android.embracesdk.helpers.EmbLogLevel;
+import io.embrace.android.whether.TestWhetherApplication;
+import stubs.api.ApiStandIn;
+
+/**
+ * The user, stored on the device and sent to the users endpoint, and the SDK's log level.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmbraceUserTest {
+
+    @Test
+    public void userIsStoredSentAndCarriedAndClearedAgain() throws Exception {
+        ApiStandIn api = TestWhetherApplication.api();
+        api.await("/v1/log/sessions", null, 5000);
+        Embrace embrace = Embrace.getInstance();
+
+        embrace.setUserIdentifier("user-1");
+        embrace.setUserEmail("ann@example.com");
+        embrace.setUsername("ann");
+        embrace.setUserAsPayer();
+        embrace.setUserPersona("vip");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        JSONObject user = api.await("/v1/log/users", "user-1", 5000).jsonObject();
+        assertEquals("ann@example.com", user.getString("em"));
+        assertEquals("ann", user.getString("un"));
+        assertTrue(user.getJSONArray("per").toString().contains("\"payer\""));
+        assertTrue(user.getJSONArray("per").toString().contains("\"vip\""));
+
+        EmbSystemUtils stored = EmbSystemUtils.getInstance();
+        assertEquals("user-1", stored.userIdentifier());
+        assertEquals("ann@example.com", stored.userEmailAddress());
+        assertEquals("ann", stored.getUsername());
+        assertTrue(stored.isUserPayer());
+        assertTrue(stored.userPersonas().contains("vip"));
+
+        embrace.logInfo("with user", null);
+        assertEquals("user-1", api.await("/v1/log/logging", "with user", 5000).jsonObject()
+                .getJSONObject("u").getString("id"));
+
+        embrace.clearUserIdentifier();
+        embrace.clearUserEmail();
+        embrace.clearUsername();
+        embrace.clearUserAsPayer();
+        embrace.clearUserPersona("vip");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        long deadline = System.currentTimeMillis() + 5000;
+        while (api.messages("/v1/log/users").size() < 2 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        JSONObject cleared = api.messages("/v1/log/users").get(1).jsonObject();
+        assertFalse(cleared.has("id") || cleared.has("em") || cleared.has("un"));
+        assertFalse(cleared.getJSONArray("per").toString().contains("payer"));
+        assertFalse(cleared.getJSONArray("per").toString().contains("vip"));
+        assertNull(stored.userIdentifier());
+        assertFalse(stored.isUserPayer());
+    }
+
+    @Test
+    public void longUsernameIsCutAndWarningLevelDropsInfoOutput() throws Exception {
+        TestWhetherApplication.api().await("/v1/log/sessions", null, 5000);
+        Embrace embrace = Embrace.getInstance();
+        String longName = "abcdefghij0123456789abcdefghij0123456789abcdefghij0123456789abcdefghij";
+
+        embrace.setLogLevel(EmbLogLevel.EmbLogLevelWarning);
+        ShadowLog.clear();
+        embrace.setUsername(longName);
+        assertEquals(longName.substring(0, 64), EmbSystemUtils.getInstance().getUsername());
+        assertEquals(0, embraceLogs(Log.INFO));
+        assertEquals(1, embraceLogs(Log.WARN));
+
+        embrace.setLogLevel(EmbLogLevel.EmbLogLevelInfo);
+        embrace.setUsername("bob");
+        assertEquals(1, embraceLogs(Log.INFO));
+    }
+
+    private static int embraceLogs(int level) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.startsWith("[Embrace]") && item.type == level) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
