@@ -27,9 +27,9 @@ class EmbSystemUtils {
     private static final String EmbUserPersonasKey = "io.embrace.user_personas";
     private static final String EmbCustomPersonasKey = "io.embrace.custom_personas";
     private static final String EmbUserMessageNeedsRetryKey = "io.embrace.user_message_retry";
-    private static final String EmbSdkDisabledKey = "io.embrace.sdk_disabled";
-    private static final String EmbStartupBegunKey = "io.embrace.startup_begun";
-    private static final String EmbStartupCompletedKey = "io.embrace.startup_completed";
+    static final String EmbSdkDisabledKey = "io.embrace.sdk_disabled";
+    static final String EmbStartupBegunKey = "io.embrace.startup_begun";
+    static final String EmbStartupCompletedKey = "io.embrace.startup_completed";
 
     private static final EmbSystemUtils singleton = new EmbSystemUtils();
 

@@ -1,6 +1,7 @@
 package io.embrace.android.whether;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
@@ -28,6 +29,15 @@ public class TestWhetherApplication extends WhetherApplication {
 
     static ApiStandIn api;
     static ForecastStandIn forecast;
+
+    /**
+     * What an earlier run of the app left on the device, for tests of the next start.
+     */
+    public interface PreviousRun {
+        void leave(Context context) throws Exception;
+    }
+
+    public static PreviousRun previousRun;
 
     /**
      * Called by a test class before its first test to serve the given remote config.
@@ -75,6 +85,9 @@ public class TestWhetherApplication extends WhetherApplication {
             api();
             forecast();
             resetUrlStreamHandlerFactory();
+            if (previousRun != null) {
+                previousRun.leave(this);
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -89,7 +102,9 @@ public class TestWhetherApplication extends WhetherApplication {
     @Override
     public Intent registerReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
         Intent sticky = super.registerReceiver(null, filter);
-        if (receiver != null) {
+        if (receiver != null && sticky == null) {
+            super.registerReceiver(receiver, filter);
+        } else if (receiver != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
