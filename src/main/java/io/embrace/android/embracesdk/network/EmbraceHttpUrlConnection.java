@@ -54,7 +54,6 @@ class EmbraceHttpUrlConnection extends HttpURLConnection {
             recorded = true;
             bytesReceived = Math.max(delegate.getContentLengthLong(), 0);
         }
-        started();
         try {
             Embrace.getInstance().logNetworkCall(delegate.getURL().toString(),
                     HttpMethod.valueOf(delegate.getRequestMethod()), statusCode, startTime,
@@ -104,6 +103,7 @@ class EmbraceHttpUrlConnection extends HttpURLConnection {
 
     @Override
     public int getResponseCode() throws IOException {
+        started();
         try {
             return delegate.getResponseCode();
         } finally {
@@ -113,6 +113,7 @@ class EmbraceHttpUrlConnection extends HttpURLConnection {
 
     @Override
     public String getResponseMessage() throws IOException {
+        started();
         try {
             return delegate.getResponseMessage();
         } finally {
@@ -122,6 +123,7 @@ class EmbraceHttpUrlConnection extends HttpURLConnection {
 
     @Override
     public InputStream getInputStream() throws IOException {
+        started();
         try {
             return delegate.getInputStream();
         } finally {
@@ -142,6 +144,7 @@ class EmbraceHttpUrlConnection extends HttpURLConnection {
 
     @Override
     public String getHeaderField(String name) {
+        started();
         try {
             return delegate.getHeaderField(name);
         } finally {
@@ -151,6 +154,7 @@ class EmbraceHttpUrlConnection extends HttpURLConnection {
 
     @Override
     public String getHeaderField(int n) {
+        started();
         try {
             return delegate.getHeaderField(n);
         } finally {
@@ -160,6 +164,7 @@ class EmbraceHttpUrlConnection extends HttpURLConnection {
 
     @Override
     public String getHeaderFieldKey(int n) {
+        started();
         try {
             return delegate.getHeaderFieldKey(n);
         } finally {
@@ -169,6 +174,7 @@ class EmbraceHttpUrlConnection extends HttpURLConnection {
 
     @Override
     public Map<String, List<String>> getHeaderFields() {
+        started();
         try {
             return delegate.getHeaderFields();
         } finally {
@@ -193,6 +199,7 @@ class EmbraceHttpUrlConnection extends HttpURLConnection {
 
     @Override
     public int getContentLength() {
+        started();
         try {
             return delegate.getContentLength();
         } finally {
@@ -202,6 +209,7 @@ class EmbraceHttpUrlConnection extends HttpURLConnection {
 
     @Override
     public long getContentLengthLong() {
+        started();
         try {
             return delegate.getContentLengthLong();
         } finally {
@@ -211,6 +219,7 @@ class EmbraceHttpUrlConnection extends HttpURLConnection {
 
     @Override
     public String getContentType() {
+        started();
         try {
             return delegate.getContentType();
         } finally {
@@ -240,6 +249,7 @@ class EmbraceHttpUrlConnection extends HttpURLConnection {
 
     @Override
     public Object getContent() throws IOException {
+        started();
         try {
             return delegate.getContent();
         } finally {
@@ -249,6 +259,7 @@ class EmbraceHttpUrlConnection extends HttpURLConnection {
 
     @Override
     public Object getContent(Class[] classes) throws IOException {
+        started();
         try {
             return delegate.getContent(classes);
         } finally {
