@@ -51,6 +51,10 @@ public class MomentEmbraceConsoleFragment extends Fragment implements View.OnCli
         View rootView = inflater.inflate(R.layout.fragment_moment_embrace_console, container, false);
 
         toggleMomentIntervalButton = (Button) rootView.findViewById(R.id.toggle_moment_interval_button);
+        // The label names the next action for the state kept in the preferences, which may be a
+        // moment started from an earlier fragment.
+        toggleMomentIntervalButton.setText(prefs.getBoolean(PREFS_IS_MOMENT_STARTED, false)
+                ? R.string.end_moment : R.string.start_moment);
         toggleMomentIntervalButton.setOnClickListener(this);
 
         return rootView;
