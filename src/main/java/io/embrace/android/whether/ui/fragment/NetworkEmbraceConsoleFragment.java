@@ -148,7 +148,9 @@ public class NetworkEmbraceConsoleFragment extends Fragment implements View.OnCl
                     // execute() blocks, which is why this call sits in doInBackground. string()
                     // reads the full body and closes it.
                     result = okHttpClient.newCall(new Request.Builder().url(url).build()).execute().body().string();
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
+                    // Request.Builder.url throws IllegalArgumentException for text it cannot parse
+                    // as an http or https URL.
                 }
                 return result;
             }
