@@ -16,13 +16,11 @@ import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import io.embrace.android.whether.ui.fragment.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OneFilesDirApplication.class)
 public class EmbraceConsoleActivityTest {
 
     static final List<Throwable> passedOn = new CopyOnWriteArrayList<>();
@@ -154,12 +152,14 @@ public class EmbraceConsoleActivityTest {
 
     @Test
     public void warningLevelStopsTheSdkInfoOutputAndDebugOrInfoBringItBack() {
-        for (int level : new int[]{R.id.log_level_warning_radio, R.id.log_level_debug_radio,
-                R.id.log_level_warning_radio, R.id.log_level_info_radio}) {
+        int[] levels = {R.id.log_level_warning_radio, R.id.log_level_debug_radio,
+                R.id.log_level_warning_radio, R.id.log_level_info_radio};
+        for (int i = 0; i < levels.length; i++) {
+            int level = levels[i];
             open(R.id.settings_text, SettingsEmbraceConsoleFragment.class);
             tap(level);
             open(R.id.session_text, SessionEmbraceConsoleFragment.class);
-            String name = "name-" + ShadowLog.getLogs().size();
+            String name = "name-" + i;
             type(R.id.username_edit, name);
             tap(R.id.apply_user_button);
 

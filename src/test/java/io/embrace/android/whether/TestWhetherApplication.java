@@ -8,6 +8,7 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Map;
@@ -38,6 +39,13 @@ public class TestWhetherApplication extends WhetherApplication {
     }
 
     public static PreviousRun previousRun;
+
+    /**
+     * A process has one files directory; Robolectric gives each test a new one, but FileProvider
+     * keeps the roots it read first for the whole JVM.
+     */
+    private static final File FILES =
+            new File(System.getProperty("java.io.tmpdir"), "files-" + ProcessHandle.current().pid());
 
     /**
      * Called by a test class before its first test to serve the given remote config.
@@ -97,6 +105,12 @@ public class TestWhetherApplication extends WhetherApplication {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         super.onCreate();
+    }
+
+    @Override
+    public File getFilesDir() {
+        FILES.mkdirs();
+        return FILES;
     }
 
     @Override

@@ -30,13 +30,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import io.embrace.android.whether.network.OkHttp3Stack;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OneFilesDirApplication.class)
 public class WeatherForecastActivityTest {
 
     /** The screen, granted coarse location as the system answers its request, then given a fix. */
