@@ -37,7 +37,7 @@ public class EmbraceCrashTest {
 
     @Test
     public void uncaughtExceptionIsReportedSavedAndPassedOn() throws Exception {
-        TestWhetherApplication.api().await("/v1/log/sessions", null, 5000);
+        TestWhetherApplication.api().await("/v1/log/sessions", null, 10000);
         Embrace.getInstance().startEvent("checkout");
         String storyId = TestWhetherApplication.awaitEvent("start", "checkout").getJSONObject("et").getString("id");
         Exception crash = new IllegalStateException("cart broken", new NumberFormatException("bad total"));

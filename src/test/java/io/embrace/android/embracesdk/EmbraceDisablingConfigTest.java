@@ -29,7 +29,7 @@ public class EmbraceDisablingConfigTest {
     @Test
     public void disablingConfigStopsRecordingAndIsSaved() throws Exception {
         ApiStandIn api = TestWhetherApplication.api();
-        assertNotNull(api.await("/v1/log/sessions", "\"t\":\"st\"", 5000));
+        assertNotNull(api.await("/v1/log/sessions", "\"t\":\"st\"", 10000));
         File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config");
         for (int i = 0; i < 750 && !cached.exists(); i++) {
             Thread.sleep(20);

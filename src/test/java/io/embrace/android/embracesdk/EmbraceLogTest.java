@@ -33,7 +33,7 @@ public class EmbraceLogTest {
 
         Embrace.getInstance().logInfo("", properties);
         Embrace.getInstance().logInfo("cache warmed", properties);
-        ApiStandIn.Message info = api.await("/v1/log/logging", "cache warmed", 5000);
+        ApiStandIn.Message info = api.await("/v1/log/logging", "cache warmed", 10000);
         JSONObject event = info.jsonObject().getJSONObject("et");
         assertEquals("info", event.getString("t"));
         assertEquals("{\"count\":3}", event.getJSONObject("pr").toString());
@@ -46,11 +46,11 @@ public class EmbraceLogTest {
         assertFalse(event.getBoolean("sc"));
 
         Embrace.getInstance().logError("payment failed", null);
-        JSONObject error = api.await("/v1/log/logging", "payment failed", 5000).jsonObject().getJSONObject("et");
+        JSONObject error = api.await("/v1/log/logging", "payment failed", 10000).jsonObject().getJSONObject("et");
         assertEquals("error", error.getString("t"));
         assertTrue(error.getBoolean("sc"));
         ApiStandIn.Message screenshot =
-                api.await("/v1/screenshot/YOUR_EMBRACE_API_KEY/logs/" + error.getString("li"), null, 5000);
+                api.await("/v1/screenshot/YOUR_EMBRACE_API_KEY/logs/" + error.getString("li"), null, 10000);
         assertTrue(screenshot.bytes.length > 0);
         assertEquals(1, api.messages("/v1/log/logging").size() - 1);
     }

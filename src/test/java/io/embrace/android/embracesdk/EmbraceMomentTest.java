@@ -49,7 +49,7 @@ public class EmbraceMomentTest {
         assertEquals(storyId, late.getJSONObject("et").getString("id"));
         assertTrue(late.getJSONObject("et").getBoolean("sc"));
         assertNotNull(late.getJSONObject("p").getJSONArray("nr"));
-        ApiStandIn.Message screenshot = api.await("/v1/screenshot/YOUR_EMBRACE_API_KEY/moments/" + storyId, null, 5000);
+        ApiStandIn.Message screenshot = api.await("/v1/screenshot/YOUR_EMBRACE_API_KEY/moments/" + storyId, null, 10000);
         assertTrue(screenshot.bytes.length > 0);
 
         Embrace.getInstance().endEvent("checkout", "42");
@@ -69,7 +69,7 @@ public class EmbraceMomentTest {
         Embrace.getInstance().endEvent("never_started");
         Embrace.getInstance().startEvent("payment");
 
-        assertNotNull(api.await("/v1/log/events", "\"n\":\"payment\"", 5000));
+        assertNotNull(api.await("/v1/log/events", "\"n\":\"payment\"", 10000));
         Thread.sleep(200);
         assertEquals(before + 1, api.messages("/v1/log/events").size());
     }

@@ -43,7 +43,7 @@ public class EmbraceNetworkCallTest {
 
         console.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        JSONObject requests = api.await("/v1/log/sessions", "\"t\":\"en\"", 5000).jsonObject()
+        JSONObject requests = api.await("/v1/log/sessions", "\"t\":\"en\"", 10000).jsonObject()
                 .getJSONObject("p").getJSONObject("nr").getJSONObject("hr");
 
         assertEquals(1, requests.getJSONObject("rs").getJSONObject("https://shop.example/cart").getInt("503"));

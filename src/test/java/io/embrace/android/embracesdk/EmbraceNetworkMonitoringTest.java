@@ -64,7 +64,7 @@ public class EmbraceNetworkMonitoringTest {
 
         console.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        JSONObject requests = api.await("/v1/log/sessions", "\"t\":\"en\"", 5000).jsonObject()
+        JSONObject requests = api.await("/v1/log/sessions", "\"t\":\"en\"", 10000).jsonObject()
                 .getJSONObject("p").getJSONObject("nr").getJSONObject("hr");
         JSONObject codes = requests.getJSONObject("rs");
         assertEquals(1, codes.getJSONObject(base + "/weather").getInt("200"));

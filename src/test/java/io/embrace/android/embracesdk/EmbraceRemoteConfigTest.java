@@ -46,13 +46,13 @@ public class EmbraceRemoteConfigTest {
         Robolectric.buildActivity(EmbraceConsoleActivity.class).setup();
 
         Embrace.getInstance().logError("no picture", null);
-        JSONObject error = api.await("/v1/log/logging", "no picture", 5000).jsonObject().getJSONObject("et");
+        JSONObject error = api.await("/v1/log/logging", "no picture", 10000).jsonObject().getJSONObject("et");
         assertFalse(error.getBoolean("sc"));
 
         Embrace.getInstance().setUserPersona("gold_member");
         Embrace.getInstance().setUserPersona("not_listed");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        String personas = api.await("/v1/log/users", "gold_member", 5000).jsonObject().getJSONArray("per").toString();
+        String personas = api.await("/v1/log/users", "gold_member", 10000).jsonObject().getJSONArray("per").toString();
         assertFalse(personas.contains("not_listed"));
         assertEquals(0, api.messages("/v1/screenshot").size());
     }

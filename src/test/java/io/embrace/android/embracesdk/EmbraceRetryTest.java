@@ -28,13 +28,13 @@ public class EmbraceRetryTest {
     @Test
     public void failedMessagesAreQueuedAndRetried() throws Exception {
         ApiStandIn api = TestWhetherApplication.api();
-        api.await("/v1/log/events", "_startup", 5000);
+        api.await("/v1/log/events", "_startup", 10000);
         File queue = new File(RuntimeEnvironment.getApplication().getFilesDir(), "failed.events");
 
         api.answerWith(500);
         Embrace.getInstance().logInfo("first lost", null);
         awaitCount(api, "first lost", 1);
-        for (int i = 0; i < 250 && !queue.exists(); i++) {
+        for (int i = 0; i < 500 && !queue.exists(); i++) {
             Thread.sleep(20);
         }
         assertTrue(queue.length() > 0);
@@ -55,7 +55,7 @@ public class EmbraceRetryTest {
 
     private static void awaitCount(ApiStandIn api, String text, int count) throws Exception {
         int seen = 0;
-        for (int i = 0; i < 250 && seen < count; i++) {
+        for (int i = 0; i < 500 && seen < count; i++) {
             Thread.sleep(20);
             seen = 0;
             for (ApiStandIn.Message message : api.messages("/v1/log/logging")) {

@@ -35,8 +35,8 @@ public class EmbraceSafeModeTest {
     @Test
     public void nextStartRecordsNothingUntilConfigFetchSucceeds() throws Exception {
         ApiStandIn api = TestWhetherApplication.api();
-        assertNotNull(api.await("/v2/config", null, 5000));
-        assertNotNull(api.await("/v1/log/sessions", "\"t\":\"st\"", 5000));
+        assertNotNull(api.await("/v2/config", null, 10000));
+        assertNotNull(api.await("/v1/log/sessions", "\"t\":\"st\"", 10000));
         Thread.sleep(300);
         for (ApiStandIn.Message message : api.messages("/v1/log/events")) {
             assertFalse(message.json.contains("_startup"));

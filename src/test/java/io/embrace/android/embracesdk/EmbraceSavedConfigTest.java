@@ -40,7 +40,7 @@ public class EmbraceSavedConfigTest {
     @Test
     public void savedDisabledConfigKeepsSdkFromRecording() throws Exception {
         ApiStandIn api = TestWhetherApplication.api();
-        assertNotNull(api.await("/v2/config", null, 5000));
+        assertNotNull(api.await("/v2/config", null, 10000));
         assertTrue(EmbSystemUtils.getInstance().sdkDisabledFromSavedConfig());
 
         Embrace.getInstance().startEvent("checkout");

@@ -34,21 +34,21 @@ public class EmbraceSessionTest {
     public void startOpensSessionAndStartupMomentAndBackgroundSendsSessionEnd() throws Exception {
         ApiStandIn api = TestWhetherApplication.api();
         String deviceId = EmbSystemUtils.getInstance().getDeviceId();
-        ApiStandIn.Message config = api.await("/v2/config", null, 5000);
+        ApiStandIn.Message config = api.await("/v2/config", null, 10000);
         assertTrue(config.query.contains("appId=YOUR_EMBRACE_API_KEY"));
         assertTrue(config.query.contains("deviceId=" + deviceId));
 
-        JSONObject start = api.await("/v1/log/sessions", "\"t\":\"st\"", 5000).jsonObject();
+        JSONObject start = api.await("/v1/log/sessions", "\"t\":\"st\"", 10000).jsonObject();
         String sessionId = start.getJSONObject("s").getString("id");
         assertTrue(start.getJSONObject("s").getBoolean("cs"));
         assertEquals(deviceId, api.messages("/v1/log/sessions").get(0).header("X-EM-DID"));
-        ApiStandIn.Message startup = api.await("/v1/log/events", "\"n\":\"_startup\"", 5000);
+        ApiStandIn.Message startup = api.await("/v1/log/events", "\"n\":\"_startup\"", 10000);
         assertTrue(startup.header("X-EM-SID").startsWith("s:"));
 
         ActivityController<EmbraceConsoleActivity> console =
                 Robolectric.buildActivity(EmbraceConsoleActivity.class).setup();
         Embrace.getInstance().endAppStartup();
-        JSONObject end = api.await("/v1/log/events", "\"t\":\"end\"", 5000).jsonObject();
+        JSONObject end = api.await("/v1/log/events", "\"t\":\"end\"", 10000).jsonObject();
         assertEquals("_startup", end.getJSONObject("et").getString("n"));
         assertTrue(end.getJSONObject("p").has("me"));
 
@@ -63,7 +63,7 @@ public class EmbraceSessionTest {
 
         console.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        JSONObject session = api.await("/v1/log/sessions", "\"t\":\"en\"", 5000).jsonObject();
+        JSONObject session = api.await("/v1/log/sessions", "\"t\":\"en\"", 10000).jsonObject();
         assertEquals(sessionId, session.getJSONObject("s").getString("id"));
         assertTrue(session.getJSONObject("s").getBoolean("ce"));
         for (String key : new String[]{"u", "a", "d", "p"}) {

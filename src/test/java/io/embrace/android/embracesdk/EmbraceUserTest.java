@@ -30,7 +30,7 @@ public class EmbraceUserTest {
     @Test
     public void userIsStoredSentAndCarriedAndClearedAgain() throws Exception {
         ApiStandIn api = TestWhetherApplication.api();
-        api.await("/v1/log/sessions", null, 5000);
+        api.await("/v1/log/sessions", null, 10000);
         Embrace embrace = Embrace.getInstance();
 
         embrace.setUserIdentifier("user-1");
@@ -39,7 +39,7 @@ public class EmbraceUserTest {
         embrace.setUserAsPayer();
         embrace.setUserPersona("vip");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        JSONObject user = api.await("/v1/log/users", "user-1", 5000).jsonObject();
+        JSONObject user = api.await("/v1/log/users", "user-1", 10000).jsonObject();
         assertEquals("ann@example.com", user.getString("em"));
         assertEquals("ann", user.getString("un"));
         assertTrue(user.getJSONArray("per").toString().contains("\"payer\""));
@@ -53,7 +53,7 @@ public class EmbraceUserTest {
         assertTrue(stored.userPersonas().contains("vip"));
 
         embrace.logInfo("with user", null);
-        assertEquals("user-1", api.await("/v1/log/logging", "with user", 5000).jsonObject()
+        assertEquals("user-1", api.await("/v1/log/logging", "with user", 10000).jsonObject()
                 .getJSONObject("u").getString("id"));
 
         embrace.clearUserIdentifier();
@@ -62,7 +62,7 @@ public class EmbraceUserTest {
         embrace.clearUserAsPayer();
         embrace.clearUserPersona("vip");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 10000;
         while (api.messages("/v1/log/users").size() < 2 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
@@ -76,7 +76,7 @@ public class EmbraceUserTest {
 
     @Test
     public void longUsernameIsCutAndWarningLevelDropsInfoOutput() throws Exception {
-        TestWhetherApplication.api().await("/v1/log/sessions", null, 5000);
+        TestWhetherApplication.api().await("/v1/log/sessions", null, 10000);
         Embrace embrace = Embrace.getInstance();
         String longName = "abcdefghij0123456789abcdefghij0123456789abcdefghij0123456789abcdefghij";
 

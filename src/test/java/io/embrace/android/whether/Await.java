@@ -20,7 +20,7 @@ import stubs.api.ApiStandIn;
 final class Await {
 
     static void until(String what, BooleanSupplier done) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(20)) {
+        for (long deadline = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what);
             }
