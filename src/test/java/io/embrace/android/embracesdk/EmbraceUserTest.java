@@ -44,6 +44,8 @@ public class EmbraceUserTest {
         assertEquals("ann", user.getString("un"));
         assertTrue(user.getJSONArray("per").toString().contains("\"payer\""));
         assertTrue(user.getJSONArray("per").toString().contains("\"vip\""));
+        // installed today
+        assertTrue(user.getJSONArray("per").toString().contains("\"first_day\""));
 
         EmbSystemUtils stored = EmbSystemUtils.getInstance();
         assertEquals("user-1", stored.userIdentifier());
