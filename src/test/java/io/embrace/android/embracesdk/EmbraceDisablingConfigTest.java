@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import io.embrace.android.whether.TestWhetherApplication;
 import stubs.api.ApiStandIn;
@@ -30,10 +28,7 @@ public class EmbraceDisablingConfigTest {
     public void disablingConfigStopsRecordingAndIsSaved() throws Exception {
         ApiStandIn api = TestWhetherApplication.api();
         assertNotNull(api.await("/v1/log/sessions", "\"t\":\"st\"", 10000));
-        File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config");
-        for (int i = 0; i < 750 && !cached.exists(); i++) {
-            Thread.sleep(20);
-        }
+        TestWhetherApplication.awaitCachedConfig();
         assertTrue(EmbSystemUtils.getInstance().sdkDisabledFromSavedConfig());
         int sent = api.messages().size();
 

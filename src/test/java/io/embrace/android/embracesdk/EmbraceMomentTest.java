@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import io.embrace.android.whether.EmbraceConsoleActivity;
 import io.embrace.android.whether.TestWhetherApplication;
@@ -34,10 +32,7 @@ public class EmbraceMomentTest {
     public void momentSendsStartLateWithScreenshotAndEnd() throws Exception {
         ApiStandIn api = TestWhetherApplication.api();
         Embrace.getInstance().endAppStartup();
-        File config = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config");
-        for (int i = 0; i < 750 && !config.exists(); i++) {
-            Thread.sleep(20);
-        }
+        TestWhetherApplication.awaitCachedConfig();
         Robolectric.buildActivity(EmbraceConsoleActivity.class).setup();
 
         Embrace.getInstance().startEvent("checkout", "42");

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import io.embrace.android.whether.EmbraceConsoleActivity;
 import io.embrace.android.whether.TestWhetherApplication;
@@ -37,10 +36,7 @@ public class EmbraceRemoteConfigTest {
     @Test
     public void configTurnsScreenshotsOffAndListsPersonas() throws Exception {
         ApiStandIn api = TestWhetherApplication.api();
-        File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config");
-        for (int i = 0; i < 750 && !cached.exists(); i++) {
-            Thread.sleep(20);
-        }
+        File cached = TestWhetherApplication.awaitCachedConfig();
         assertTrue(new JSONObject(new String(java.nio.file.Files.readAllBytes(cached.toPath()), "UTF-8"))
                 .getJSONArray("personas").toString().contains("gold_member"));
         Robolectric.buildActivity(EmbraceConsoleActivity.class).setup();

@@ -87,6 +87,17 @@ public class TestWhetherApplication extends WhetherApplication {
         throw new AssertionError("no " + type + " event " + name);
     }
 
+    /**
+     * Waits for the SDK to cache the config fetched at start, which it does once it has applied it.
+     */
+    public static File awaitCachedConfig() throws InterruptedException {
+        File cached = new File(FILES, "config");
+        for (int i = 0; i < 750 && !cached.exists(); i++) {
+            Thread.sleep(20);
+        }
+        return cached;
+    }
+
     @Override
     public void onCreate() {
         try {
