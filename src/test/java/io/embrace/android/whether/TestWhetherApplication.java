@@ -92,7 +92,7 @@ public class TestWhetherApplication extends WhetherApplication {
      */
     public static File awaitCachedConfig() throws InterruptedException {
         File cached = new File(FILES, "config");
-        for (int i = 0; i < 750 && !cached.exists(); i++) {
+        for (int i = 0; i < 750 && cached.length() == 0; i++) {
             Thread.sleep(20);
         }
         return cached;
