@@ -4,24 +4,21 @@ package stubs.api;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+
+import stubs.StandInServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.*;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.*;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-public final class ApiStandIn {
+public final class ApiStandIn extends StandInServer {
 
     private static final List<String> LOG_PATHS = Arrays.asList("/v1/log/sessions",
             "/v1/log/events", "/v1/log/logging", "/v1/log/users", "/v1/debugMessages");
@@ -33,9 +30,6 @@ public final class ApiStandIn {
     private final String configJson;
     private final List<Message> messages = new ArrayList<Message>();
     private volatile int answerStatus = 200;
-    private volatile PrintStream log;
-    private HttpServer server;
-    private ExecutorService executor;
 
     public ApiStandIn(String configJson) {
         this.configJson = configJson == null ? "{}" : configJson;
@@ -47,38 +41,8 @@ public final class ApiStandIn {
     }
 
     public synchronized ApiStandIn start(int port) throws IOException {
-        if (server != null) {
-            throw new IllegalStateException("already started");
-        }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    serve(exchange);
-                } finally {
-                    exchange.close();
-                }
-            }
-        });
-        server.setExecutor(executor = Executors.newCachedThreadPool());
-        server.start();
+        listen(port);
         return this;
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    public synchronized int port() {
-        if (server == null) {
-            throw new IllegalStateException("not started");
-        }
-        return server.getAddress().getPort();
     }
 
     public String baseUrl() {
@@ -131,7 +95,8 @@ public final class ApiStandIn {
         }
     }
 
-    private void serve(HttpExchange exchange) throws IOException {
+    @Override
+    protected void serve(HttpExchange exchange) throws IOException {
         byte[] body = readAll(exchange.getRequestBody());
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getRawPath();

@@ -3,69 +3,32 @@
 package stubs.forecast;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+
+import stubs.StandInServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class ForecastStandIn {
+public final class ForecastStandIn extends StandInServer {
 
     private static final Pattern PATH = Pattern.compile(
             "/forecast/[^/]+/(-?\\d+(?:\\.\\d+)?),(-?\\d+(?:\\.\\d+)?)");
     private static final int HOURS = 48;
 
     private final AtomicInteger requests = new AtomicInteger();
-    private volatile PrintStream log;
-    private HttpServer server;
-    private ExecutorService executor;
 
     public synchronized ForecastStandIn start(int port) throws IOException {
-        if (server != null) {
-            throw new IllegalStateException("already started");
-        }
-        executor = Executors.newCachedThreadPool();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    serve(exchange);
-                } finally {
-                    exchange.close();
-                }
-            }
-        });
-        server.setExecutor(executor);
-        server.start();
+        listen(port);
         return this;
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    public synchronized int port() {
-        if (server == null) {
-            throw new IllegalStateException("not started");
-        }
-        return server.getAddress().getPort();
     }
 
     public String baseUrl() {
@@ -76,7 +39,8 @@ public final class ForecastStandIn {
         return requests.get();
     }
 
-    private void serve(HttpExchange exchange) throws IOException {
+    @Override
+    protected void serve(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
         byte[] buffer = new byte[4096];
         while (in.read(buffer) != -1) {
