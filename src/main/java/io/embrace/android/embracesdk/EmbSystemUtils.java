@@ -22,7 +22,7 @@ class EmbSystemUtils {
     private static final String EmbDeviceIdKey = "io.embrace.device_id";
     private static final String EmbUserIdentifierKey = "io.embrace.user_id";
     private static final String EmbUserEmailAddressKey = "io.embrace.user_email";
-    private static final String EmbUsernameKey = "io.embrace.username";
+    static final String EmbUsernameKey = "io.embrace.username";
     private static final String EmbUserPayerKey = "io.embrace.user_payer";
     private static final String EmbUserPersonasKey = "io.embrace.user_personas";
     private static final String EmbCustomPersonasKey = "io.embrace.custom_personas";

@@ -74,6 +74,7 @@ class EmbUser {
         internalIdentifier = systemUtils.userIdentifier();
         emailAddress = systemUtils.userEmailAddress();
         payer = systemUtils.isUserPayer();
+        username = systemUtils.getUsername();
         // The known set is the built-in personas plus any custom list stored from an earlier
         // server update.
         allPersonas = new HashSet<>(globalPersonas);

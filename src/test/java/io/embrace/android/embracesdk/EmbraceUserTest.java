@@ -6,31 +6,48 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
 
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import io.embrace.android.embracesdk.helpers.EmbLogLevel;
+import io.embrace.android.embracesdk.helpers.SharedPreferencesUtils;
 import io.embrace.android.whether.TestWhetherApplication;
 import stubs.api.ApiStandIn;
 
 /**
- * The user, stored on the device and sent to the users endpoint, and the SDK's log level.
+ * The user, stored on the device, restored at the next start and sent to the users endpoint, and
+ * the SDK's log level.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmbraceUserTest {
+
+    @BeforeClass
+    public static void usernameStoredByEarlierRun() {
+        TestWhetherApplication.previousRun = new TestWhetherApplication.PreviousRun() {
+            @Override
+            public void leave(Context context) {
+                SharedPreferencesUtils.setStringPreference(context, EmbSystemUtils.EmbUsernameKey, "kimf");
+            }
+        };
+    }
 
     @Test
     public void userIsStoredSentAndCarriedAndClearedAgain() throws Exception {
         ApiStandIn api = TestWhetherApplication.api();
         api.await("/v1/log/sessions", null, 10000);
+        // JUnit's default order runs this test first, so its start builds the process's user
+        assertEquals("kimf", TestWhetherApplication.awaitEvent("start", "_startup")
+                .getJSONObject("u").getString("un"));
         Embrace embrace = Embrace.getInstance();
 
         embrace.setUserIdentifier("user-1");
