@@ -927,8 +927,9 @@ class EmbServer {
         if(retryEvent != null) {
             EmbLogger.logDebug(String.format("going to retry previously failed event %s", retryEvent.getStoryId()));
             // The request goes through sendEvent, whose own callbacks run first. On success the
-            // inner callback skips starting retries because attemptingRetries is already true.
-            // Either way, this callback is then handed the same outcome.
+            // inner callback skips starting retries because attemptingRetries is already true. On
+            // failure the inner callback queues the event again. Either way, this callback is then
+            // handed the same outcome.
             sendEvent(retryEvent, new EmbraceApiCallback() {
                 @Override
                 public void onSuccess(String response) throws Exception {
@@ -940,17 +941,11 @@ class EmbServer {
                 @Override
                 public void onError(String response, int responseCode) throws Exception {
                     EmbLogger.logDebug("event retry failed, stopping retries for now");
-                    // HTTP 413 means the payload is too large. Sending the same payload again
-                    // would fail the same way, so such items are dropped instead of re-queued.
-                    if (responseCode != 413) {
-                        EmbServer.this.addFailedEvent(retryEvent);
-                    }
                     EmbServer.this.attemptingRetries = false;
                 }
                 @Override
                 public void onException(Exception e) {
                     EmbLogger.logDebug("event retry failed, stopping retries for now");
-                    EmbServer.this.addFailedEvent(retryEvent);
                     EmbServer.this.attemptingRetries = false;
                 }
             });
@@ -972,15 +967,11 @@ class EmbServer {
                 @Override
                 public void onError(String response, int responseCode) throws Exception {
                     EmbLogger.logDebug("session start retry failed, stopping retries for now");
-                    if (responseCode != 413) {
-                        EmbServer.this.addFailedSessionStart(retrySessionStart);
-                    }
                     EmbServer.this.attemptingRetries = false;
                 }
                 @Override
                 public void onException(Exception e) {
                     EmbLogger.logDebug("session start retry failed, stopping retries for now");
-                    EmbServer.this.addFailedSessionStart(retrySessionStart);
                     EmbServer.this.attemptingRetries = false;
                 }
             });
@@ -1002,15 +993,11 @@ class EmbServer {
                 @Override
                 public void onError(String response, int responseCode) throws Exception {
                     EmbLogger.logDebug("session retry failed, stopping retries for now");
-                    if (responseCode != 413) {
-                        EmbServer.this.addFailedSession(retrySession);
-                    }
                     EmbServer.this.attemptingRetries = false;
                 }
                 @Override
                 public void onException(Exception e) {
                     EmbLogger.logDebug("session retry failed, stopping retries for now");
-                    EmbServer.this.addFailedSession(retrySession);
                     EmbServer.this.attemptingRetries = false;
                 }
             });
@@ -1032,15 +1019,11 @@ class EmbServer {
                 @Override
                 public void onError(String response, int responseCode) throws Exception {
                     EmbLogger.logDebug("screenshot retry failed, stopping retries for now");
-                    if (responseCode != 413) {
-                        EmbServer.this.addFailedScreenshots(retryScreenshot);
-                    }
                     EmbServer.this.attemptingRetries = false;
                 }
                 @Override
                 public void onException(Exception e) {
                     EmbLogger.logDebug("screenshot retry failed, stopping retries for now");
-                    EmbServer.this.addFailedScreenshots(retryScreenshot);
                     EmbServer.this.attemptingRetries = false;
                 }
             });
@@ -1062,16 +1045,12 @@ class EmbServer {
                 @Override
                 public void onError(String response, int responseCode) throws Exception {
                     EmbLogger.logDebug("debug message retry failed, stopping retries for now");
-                    if (responseCode != 413) {
-                        EmbServer.this.addFailedDebugMessages(retryEmbDebugMessage);
-                    }
                     EmbServer.this.attemptingRetries = false;
                 }
 
                 @Override
                 public void onException(Exception e) {
                     EmbLogger.logDebug("debug message retry failed, stopping retries for now");
-                    EmbServer.this.addFailedDebugMessages(retryEmbDebugMessage);
                     EmbServer.this.attemptingRetries = false;
                 }
             });

@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +49,23 @@ public class EmbraceRetryTest {
         Embrace.getInstance().logInfo("second lost", null);
         awaitCount(api, "second lost", 1);
         Thread.sleep(200);
+        // a retry that fails again leaves the message queued once
+        networkComesBack();
+        awaitCount(api, "second lost", 2);
+        Thread.sleep(300);
+        String queued = new String(Files.readAllBytes(queue.toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals(1, queued.split("second lost", -1).length - 1);
+
         api.answerWith(200);
+        networkComesBack();
+        awaitCount(api, "second lost", 3);
+        Thread.sleep(1000);
+        awaitCount(api, "second lost", 3);
+    }
+
+    private static void networkComesBack() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        awaitCount(api, "second lost", 2);
     }
 
     private static void awaitCount(ApiStandIn api, String text, int count) throws Exception {
