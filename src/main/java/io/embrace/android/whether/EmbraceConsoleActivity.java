@@ -57,9 +57,12 @@ public class EmbraceConsoleActivity extends FragmentActivity implements View.OnC
         rootLayout = (DrawerLayout) findViewById(R.id.root_layout);
         menuLayout = (ScrollView) findViewById(R.id.menu_layout);
 
-        // The moment view is the first content shown.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_layout, getEmbraceConsoleFragment
-                (FRAGMENT_TAG_MOMENT), FRAGMENT_TAG_MOMENT).commit();
+        // The moment view is the first content shown. A recreated console gets back the pane
+        // it showed from its saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_layout, getEmbraceConsoleFragment
+                    (FRAGMENT_TAG_MOMENT), FRAGMENT_TAG_MOMENT).commit();
+        }
 
     }
 

@@ -554,9 +554,14 @@ public class WeatherForecastActivity extends FragmentActivity implements View.On
         scheduleWeatherDataUpdate(0);
     }
 
+    /**
+     * One update is pending at most: a new schedule replaces the one already posted.
+     */
     synchronized void scheduleWeatherDataUpdate(long delayMs) {
-        if (canWeatherDataUpdate)
+        if (canWeatherDataUpdate) {
+            handler.removeCallbacks(weatherDataUpdateRunnable);
             handler.postDelayed(weatherDataUpdateRunnable, delayMs);
+        }
     }
 
     synchronized void disableWeatherDataUpdate() {

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import io.embrace.android.whether.ui.fragment.*;
@@ -34,17 +35,23 @@ public class EmbraceConsoleActivityTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
     }
 
+    ActivityController<EmbraceConsoleActivity> controller;
     EmbraceConsoleActivity console;
 
     @Before
     public void openConsole() {
         passedOn.clear();
-        console = Robolectric.buildActivity(EmbraceConsoleActivity.class).setup().get();
+        controller = Robolectric.buildActivity(EmbraceConsoleActivity.class).setup();
+        console = controller.get();
     }
 
     /** Taps the menu item and checks that its pane, alone, fills the content. */
     void open(int menuItem, Class<? extends Fragment> pane) {
         tap(menuItem);
+        shows(pane);
+    }
+
+    void shows(Class<? extends Fragment> pane) {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = console.getSupportFragmentManager().findFragmentById(R.id.content_layout);
         assertEquals(pane, shown.getClass());
@@ -71,6 +78,10 @@ public class EmbraceConsoleActivityTest {
         open(R.id.session_text, SessionEmbraceConsoleFragment.class);
         open(R.id.network_text, NetworkEmbraceConsoleFragment.class);
         open(R.id.settings_text, SettingsEmbraceConsoleFragment.class);
+
+        // recreated, as on rotation, the console shows the pane it had, alone
+        console = controller.recreate().get();
+        shows(SettingsEmbraceConsoleFragment.class);
     }
 
     @Test
@@ -132,6 +143,13 @@ public class EmbraceConsoleActivityTest {
             tap(buttons[i]);
             Await.until("an empty response after " + failing[i], () -> response.length() == 0);
         }
+        // text that isn't a URL empties the body shown by the HttpURLConnection button too
+        type(R.id.url_edit, url);
+        tap(R.id.ok_http_button);
+        Await.until("a body", () -> response.length() > 0);
+        type(R.id.url_edit, "not a url");
+        tap(R.id.http_url_connection_button);
+        assertEquals(0, response.length());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.*;
 
 import okhttp3.OkHttpClient;
@@ -91,6 +93,20 @@ public class WeatherForecastActivityTest {
         String shown = screen(activity);
         assertEquals(shown.equals(before) ? before : after, shown);
         assertEquals("Weather data updated", ShadowToast.getTextOfLatestToast());
+
+        // fixes arriving before the next fetch is due leave one update pending, which fetches once
+        stubs.forecast.ForecastStandIn forecast = TestWhetherApplication.forecast();
+        int fetches = forecast.requestCount();
+        activity.nextWeatherDataUpdateTimeMs = System.currentTimeMillis() + 300;
+        for (int i = 0; i < 3; i++) {
+            activity.onLocationChanged(activity.lastKnownLocation);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Await.until("the fetch", () -> forecast.requestCount() > fetches);
+        Thread.sleep(300);
+        assertEquals(fetches + 1, forecast.requestCount());
     }
 
     /** The screen, with the location permission request it starts taken off the record. */

@@ -75,9 +75,11 @@ public class NetworkEmbraceConsoleFragment extends Fragment implements View.OnCl
         switch (view.getId()) {
             case R.id.http_url_connection_button:
                 try {
-                    // A malformed URL ends here with no request and no message.
                     makeNetworkCall(new URL(url));
-                } catch (MalformedURLException ignored) { }
+                } catch (MalformedURLException ignored) {
+                    // No request: the field is emptied as for any failed fetch.
+                    responseEditText.setText("");
+                }
                 break;
             case R.id.ok_http_button:
                 // The raw text is passed on as is. Request.Builder parses it inside the background
