@@ -76,10 +76,11 @@ class EmbEvent implements Serializable {
             EmbLogger.logWarning("Failed to initialize EmbEvent from JSON string.");
             json = new JSONObject();
         }
-        // Event fields live under "et". Other top-level objects are extra payloads.
-        JSONObject eventBodyPayload = json.optJSONObject("et");
+        // Event fields live under "et". Other top-level objects are extra payloads. Without "et"
+        // every field takes its default, and a missing "t" gives a null type.
+        JSONObject eventBodyPayload = json.optJSONObject("et") != null ? json.optJSONObject("et") : new JSONObject();
 
-        this.type = eventTypeForString(eventBodyPayload.optString("t", null));
+        this.type = eventTypeForString(eventBodyPayload.optString("t", ""));
         this.name = eventBodyPayload.optString("n", null);
         // A missing timestamp falls back to the current time.
         this.timestamp = eventBodyPayload.isNull("ts") ? Calendar.getInstance().getTimeInMillis() : eventBodyPayload.optLong("ts");
@@ -197,7 +198,7 @@ class EmbEvent implements Serializable {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            String eventTypeString = stringForEventType(this.type);
+            String eventTypeString = this.type != null ? stringForEventType(this.type) : null;
             // An event with an unknown type is written without "t".
             if (eventTypeString != null) {
                 jsonObject.put("t", eventTypeString);
@@ -269,6 +270,9 @@ class EmbEvent implements Serializable {
      */
     String getTypeAbbreviation() {
         String stringType;
+        if (type == null) {
+            return null;
+        }
 
         switch (type) {
             case EmbEventTypeStart:

@@ -1,5 +1,7 @@
 package io.embrace.android.embracesdk;
 
+import android.util.Log;
+
 /**
  * Crash hook that records the crash and then hands it on to the handler that was installed before.
  */
@@ -36,8 +38,8 @@ class EmbExceptionHandler implements Thread.UncaughtExceptionHandler {
         if (originalHandler != null) {
             originalHandler.uncaughtException(t, e);
         } else {
-            // With no earlier handler the crash is only logged here.
-            EmbLogger.logError(String.format("Exception in thread \"%s\" ", t.getName()));
+            // With no earlier handler the crash is only logged here, with its stack trace.
+            EmbLogger.logError(String.format("Exception in thread \"%s\" %s", t.getName(), Log.getStackTraceString(e)));
         }
     }
 }

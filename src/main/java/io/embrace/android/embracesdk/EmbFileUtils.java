@@ -38,13 +38,11 @@ class EmbFileUtils {
     private static final String EmbCachesDirectory = "caches";
 
     /**
-     * This name equals EmbSessionCacheFilePath, so the session info file and the
-     * EmbFileCacheSessions cache resolve to the same file, filesDir/sessions, and a write through
-     * either replaces what the other stored.
+     * The session info file, filesDir/sessions, apart from the EmbFileCacheSessions cache.
      */
     private static final String EmbSessionInfoFileName = "sessions";
 
-    private static final String EmbSessionCacheFilePath = "sessions";
+    private static final String EmbSessionCacheFilePath = "cached.sessions";
     private static final String EmbEventCacheFilePath = "events";
     private static final String EmbConfigCacheFilePath = "config";
     private static final String EmbNetworkTrafficCacheFilePath = "network";
@@ -376,17 +374,17 @@ class EmbFileUtils {
     }
 
     /**
-     * Requires a "hostAppId" entry in the application's meta-data. Only NameNotFoundException
-     * falls back to the package name; a missing bundle or key throws from
-     * bundle.get(...).toString().
+     * Reads the "hostAppId" entry of the application's meta-data. Without it, or without the
+     * package's info, the package name stands in.
      */
     private static String getApplicationId() {
         String applicationId;
         try {
             ApplicationInfo applicationInfo = Embrace.getContext().getPackageManager().getApplicationInfo(Embrace.getContext().getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = applicationInfo.metaData;
+            Object hostApplicationId = bundle != null ? bundle.get(EmbHostApplicationId) : null;
             // toString() lets a non-String meta-data value, such as an integer, serve as the id.
-            applicationId = bundle.get(EmbHostApplicationId).toString();
+            applicationId = hostApplicationId != null ? hostApplicationId.toString() : applicationInfo.packageName;
         } catch (PackageManager.NameNotFoundException e) {
             EmbLogger.logError("Unable to get application id", e);
             applicationId = Embrace.getContext().getApplicationContext().getApplicationInfo().packageName;

@@ -129,7 +129,7 @@ class EmbManager {
                     .getContext()
                     .getPackageName(), PackageManager.GET_META_DATA);
 
-            Object value = ai.metaData.get(EmbApiKeyMetaData);
+            Object value = ai.metaData != null ? ai.metaData.get(EmbApiKeyMetaData) : null;
 
             if (value != null) {
                 // toString() handles meta-data that Android parses as a non-String value, such as
@@ -574,7 +574,13 @@ class EmbManager {
         EmbEvent startEvent = new EmbEvent(EmbEvent.EmbEventType.EmbEventTypeStart, eventId, properties);
         startEvent.setSessionId(EmbSessionManager.manager.getCurrentSessionId());
 
-        events.put(eventId, startEvent);
+        EmbEvent replacedEvent = events.put(eventId, startEvent);
+        if (replacedEvent != null) {
+            // A start under an open key replaces that moment: its story and its lateness timer go.
+            activeStories.remove(replacedEvent.getStoryId());
+            disallowScreenshotStoryIds.remove(replacedEvent.getStoryId());
+            removeTimer(eventId);
+        }
         activeStories.put(startEvent.getStoryId(), eventId);
 
         if (!shouldTakeScreenshot) {
@@ -837,10 +843,11 @@ class EmbManager {
     }
 
     /**
-     * Runs on the executor thread when a timer fires. It sends at most one late event per start.
-     * If the SDK has stopped recording, the timer is dropped and nothing is sent.
+     * Runs on the executor thread when a timer fires, under the same lock as startEvent and
+     * endEvent. It sends at most one late event per start. If the SDK has stopped recording, the
+     * timer is dropped and nothing is sent.
      */
-    private void sendLateEventForIdentifier(String eventIdentifier) throws EmbraceSdkException {
+    private synchronized void sendLateEventForIdentifier(String eventIdentifier) throws EmbraceSdkException {
         if (eventIdentifier == null) {
             EmbLogger.logError("can't fire late message for event with null identifier");
             return;

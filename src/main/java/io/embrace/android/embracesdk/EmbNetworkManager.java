@@ -84,7 +84,7 @@ class EmbNetworkManager {
      * @param endTime   the end time
      * @return the reachability intervals
      */
-    List<EmbInterval> getReachabilityIntervalsBetween(long startTime, long endTime) {
+    synchronized List<EmbInterval> getReachabilityIntervalsBetween(long startTime, long endTime) {
         return (List<EmbInterval>) FilterableUtils.filter(reachabilityIntervals, startTime, endTime);
     }
 
@@ -198,6 +198,9 @@ class EmbNetworkManager {
 
             networkPerformances.clear();
             reachabilityIntervals.clear();
+            // Forgotten with the intervals, so enabling again opens an interval for the current
+            // network.
+            embNetworkStatus = null;
 
             isManagerEnabled = false;
         }

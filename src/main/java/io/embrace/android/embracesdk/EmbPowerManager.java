@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -70,7 +71,8 @@ public class EmbPowerManager {
     private EmbPowerManager() {
         executorService = Executors.newSingleThreadScheduledExecutor();
         batteryBroadcastReceiver = new EmbBatteryBroadcastReceiver();
-        chargingIntervals = new ArrayList<>();
+        // Battery broadcasts add to it on the executor thread while sessions and events read it.
+        chargingIntervals = Collections.synchronizedList(new ArrayList<EmbFilterable>());
         batteryMeasurements = new EmbFixedSizeDeque<>(BATTERY_MEASUREMENTS_LOG_MAX);
         // For ACTION_BATTERY_CHANGED, registerReceiver returns the current sticky intent. This
         // gives the charging status at startup without waiting for a broadcast.
@@ -134,9 +136,11 @@ public class EmbPowerManager {
     List<EmbInterval> getChargingIntervalsBetween(long timestamp, long endTime) {
         // The unchecked cast holds because only EmbInterval objects are ever added to
         // chargingIntervals.
-        List<EmbInterval> chargingEvents =
-                (List<EmbInterval>) FilterableUtils.filter(chargingIntervals, timestamp, endTime);
-        return chargingEvents;
+        synchronized (chargingIntervals) {
+            List<EmbInterval> chargingEvents =
+                    (List<EmbInterval>) FilterableUtils.filter(chargingIntervals, timestamp, endTime);
+            return chargingEvents;
+        }
     }
 
     /**
@@ -269,12 +273,16 @@ public class EmbPowerManager {
      * enabled, disabled or not changed.
      */
     private SdkStatusUpdate didSdkStatusChanged(boolean isSdkEnabled) {
-        return isSdkDisabled == isSdkEnabled ? SdkStatusUpdate.NO_CHANGE
-                : isSdkEnabled && !isSdkDisabled ? SdkStatusUpdate.SDK_ENABLED : SdkStatusUpdate.SDK_DISABLED;
+        return isSdkDisabled != isSdkEnabled ? SdkStatusUpdate.NO_CHANGE
+                : isSdkEnabled ? SdkStatusUpdate.SDK_ENABLED : SdkStatusUpdate.SDK_DISABLED;
     }
 
-    void onSdkStatusChanged(boolean isSdkDisabledFlag) {
-        switch (didSdkStatusChanged(isSdkDisabledFlag)) {
+    /**
+     * True when the SDK's data managers are activated, false when they are deactivated. The
+     * battery sampling starts with the manager, so only a change from the stored state acts.
+     */
+    void onSdkStatusChanged(boolean isSdkEnabled) {
+        switch (didSdkStatusChanged(isSdkEnabled)) {
             case SDK_DISABLED:
                 //Cancel futures
                 batteryInfoFuture.cancel(true);
@@ -312,7 +320,7 @@ public class EmbPowerManager {
             default:
         }
         // Stored after the switch so that the next call compares against this value.
-        this.isSdkDisabled = isSdkDisabledFlag;
+        this.isSdkDisabled = !isSdkEnabled;
     }
 
     /**

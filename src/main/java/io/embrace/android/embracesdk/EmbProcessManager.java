@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -55,7 +56,8 @@ class EmbProcessManager {
         isManagerEnabled = false;
         inHighCpuPeriod = false;
 
-        criticalIntervals = new ArrayList<>();
+        // The sampling thread adds to it while sessions and events read it.
+        criticalIntervals = Collections.synchronizedList(new ArrayList<EmbFilterable>());
         executorService = Executors.newSingleThreadScheduledExecutor();
     }
 
@@ -219,8 +221,11 @@ class EmbProcessManager {
     private List<EmbInterval> getCriticalIntervalsBetweenWithDuration(long intervalStartTime,
                                                                       long intervalEndTime,
                                                                       long duration) {
-        List<EmbInterval> filtered = (List<EmbInterval>) FilterableUtils
-            .filter(criticalIntervals, intervalStartTime, intervalEndTime);
+        List<EmbInterval> filtered;
+        synchronized (criticalIntervals) {
+            filtered = (List<EmbInterval>) FilterableUtils
+                .filter(criticalIntervals, intervalStartTime, intervalEndTime);
+        }
 
         Iterator<EmbInterval> cursor = filtered.iterator();
         while(cursor.hasNext()) {

@@ -194,6 +194,11 @@ class EmbServer {
             asyncTask.executeOnExecutor(getExecutor());
         } catch (IOException e) {
             EmbLogger.logWarning("error while executing request", e);
+            // No request went out: flagged for retry as a failed send is, and the caller is told.
+            EmbSystemUtils.getInstance().setUserMessageNeedsRetry(true);
+            if(callback != null) {
+                callback.onError();
+            }
             throw new EmbraceSdkException("error while executing request",e);
         }
     }
@@ -259,6 +264,11 @@ class EmbServer {
             asyncTask.executeOnExecutor(getExecutor());
         } catch (IOException e) {
             EmbLogger.logWarning("error while executing request", e);
+            // No request went out: queued as a failed send is, and the caller is told.
+            addFailedSessionStart(payload);
+            if(callback != null) {
+                callback.onException(e);
+            }
             throw new EmbraceSdkException("error while executing request",e);
         }
     }
@@ -317,6 +327,11 @@ class EmbServer {
             asyncTask.executeOnExecutor(getExecutor());
         } catch (IOException e) {
             EmbLogger.logWarning("error while executing request", e);
+            // No request went out: queued as a failed send is, and the caller is told.
+            addFailedSession(session);
+            if(callback != null) {
+                callback.onException(e);
+            }
             throw new EmbraceSdkException("error while executing request",e);
         }
     }
@@ -327,8 +342,8 @@ class EmbServer {
         // error condition
         String eventsUrlString;
         // Info and error logs go to the logging endpoint. End events and every other type go to
-        // the events endpoint.
-        switch (event.getType()) {
+        // the events endpoint, as does an event restored without a known type.
+        switch (event.getType() != null ? event.getType() : EmbEvent.EmbEventType.EmbEventTypeEnd) {
             case EmbEventTypeInfoLog:
             case EmbEventTypeErrorLog:
                 eventsUrlString = urlStringForRequestToEndpoint(EmbEndpoint.EmbEndpointLogs);
@@ -397,6 +412,11 @@ class EmbServer {
             asyncTask.executeOnExecutor(getExecutor());
         } catch (IOException e) {
             EmbLogger.logWarning("error while executing request", e);
+            // No request went out: queued as a failed send is, and the caller is told.
+            addFailedEvent(event);
+            if(callback != null) {
+                callback.onException(e);
+            }
             throw new EmbraceSdkException("error while executing request",e);
         }
     }
@@ -455,6 +475,11 @@ class EmbServer {
             asyncTask.executeOnExecutor(getExecutor());
         } catch (IOException e) {
             EmbLogger.logWarning("error while executing request", e);
+            // No request went out: queued as a failed send is, and the caller is told.
+            addFailedDebugMessages(embDebugMessage);
+            if(callback != null) {
+                callback.onException(e);
+            }
             throw new EmbraceSdkException("error while executing request",e);
         }
     }
@@ -627,6 +652,11 @@ class EmbServer {
             asyncTask.executeOnExecutor(getExecutor());
         } catch (IOException e) {
             EmbLogger.logWarning("error while executing request", e);
+            // No request went out: queued as a failed send is, and the caller is told.
+            addFailedScreenshots(screenshot);
+            if(callback != null) {
+                callback.onException(e);
+            }
             throw new EmbraceSdkException("error while executing request",e);
         }
     }

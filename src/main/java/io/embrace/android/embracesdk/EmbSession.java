@@ -152,11 +152,11 @@ class EmbSession {
         storyIds.add(storyId);
     }
 
-    void addInfoLogId(String messageId) {
+    synchronized void addInfoLogId(String messageId) {
         infoLogIds.add(messageId);
     }
 
-    void addErrorLogId(String messageId) {
+    synchronized void addErrorLogId(String messageId) {
         errorLogIds.add(messageId);
     }
 
@@ -175,7 +175,7 @@ class EmbSession {
      * Returns null if any put fails. toJson then returns "", and serverPayload leaves "s" out,
      * because it is put with a null value.
      */
-    private JSONObject toServerPayloadJson() {
+    private synchronized JSONObject toServerPayloadJson() {
         JSONObject jsonObject = new JSONObject();
         try {
             if (sessionId != null) {
@@ -234,7 +234,7 @@ class EmbSession {
      * Returns "" on failure. Passing "" back to the string constructor yields a session with a new
      * id.
      */
-    String toJson() {
+    synchronized String toJson() {
         String rawJson = "";
         JSONObject jsonObject = toServerPayloadJson();
 
@@ -261,7 +261,7 @@ class EmbSession {
         return rawJson;
     }
 
-    JSONObject serverPayload() {
+    synchronized JSONObject serverPayload() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("v", EmbApiConstants.EmbMessageFormatVersion);

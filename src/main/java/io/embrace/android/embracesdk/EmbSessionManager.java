@@ -265,26 +265,33 @@ class EmbSessionManager {
 
         // send the previous session
         EmbServer.getInstance().sendSession(previousSession, new EmbraceApiCallback() {
+            // These run on a network thread: the map is changed under the lock its saves take.
             @Override
             public void onSuccess(String response) throws Exception {
-                unsentSessions.remove(previousSession.getSessionId());
-                saveUnsentSessions();
+                synchronized (EmbSessionManager.this) {
+                    unsentSessions.remove(previousSession.getSessionId());
+                    saveUnsentSessions();
+                }
             }
 
             @Override
             public void onError(String response, int responseCode) throws Exception {
-                unsentSessions.remove(previousSession.getSessionId());
-                saveUnsentSessions();
+                synchronized (EmbSessionManager.this) {
+                    unsentSessions.remove(previousSession.getSessionId());
+                    saveUnsentSessions();
+                }
             }
 
             @Override
             public void onException(Exception exception) {
-                unsentSessions.remove(previousSession.getSessionId());
-                try {
+                synchronized (EmbSessionManager.this) {
+                    unsentSessions.remove(previousSession.getSessionId());
+                    try {
 
-                    saveUnsentSessions();
-                } catch (EmbraceSdkException e) {
-                    EmbLogger.logError("Error saving unsent sessions %s", e);
+                        saveUnsentSessions();
+                    } catch (EmbraceSdkException e) {
+                        EmbLogger.logError("Error saving unsent sessions %s", e);
+                    }
                 }
             }
         });

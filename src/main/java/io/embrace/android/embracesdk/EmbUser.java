@@ -136,17 +136,17 @@ class EmbUser {
         userDic.put("id", internalIdentifier != null ? internalIdentifier : "");
         userDic.put("em", emailAddress != null ? emailAddress : "");
 
-        Set<String> userPersonasData = userPersonas;
+        // A copy: the derived personas are reported, not stored with the user's own.
+        Set<String> userPersonasData = new HashSet<>(userPersonas);
         if (payer) {
             userPersonasData.add(EmbPersonaPayer);
         }
 
         EmbSystemUtils systemUtils = EmbSystemUtils.getInstance();
-        // "per" is put in the map only when isFirstDay() is true.
         if (systemUtils.isFirstDay()) {
             userPersonasData.add(EmbPersonaFirstDayUser);
-            userDic.put("per", userPersonasData);
         }
+        userDic.put("per", userPersonasData);
 
         return userDic;
     }
@@ -221,8 +221,8 @@ class EmbUser {
                 if (buildConfig.isDebug()) {
                     EmbLogger.logWarning("personas must only consist of alphanumeric characters or underscores and be at most "
                             + EMB_PERSONA_MAX_ALLOWED_LENGTH + " characters");
-                    return;
                 }
+                return;
             }
             // Not yet known; kept until the server's persona list confirms it
             invalidPersonas.add(value);
@@ -284,14 +284,13 @@ class EmbUser {
         return new Runnable() {
             @Override
             public void run() {
+                // Cleared before sending, so a later change schedules a message again whatever
+                // becomes of this one. A send that fails is flagged for retry by EmbServer.
+                userMessagePending = false;
                 try {
                     EmbServer.getInstance().sendUserMessageCompletion(null);
-                    // Cleared only after a successful send. A failure is handed to the current
-                    // thread's uncaught-exception handler.
-                    userMessagePending = false;
                 } catch (EmbraceSdkException e) {
-                    Thread currentThread = Thread.currentThread();
-                    currentThread.getUncaughtExceptionHandler().uncaughtException(currentThread, new EmbraceSdkException("error sending user message completion: " + e.getLocalizedMessage(), e));
+                    EmbLogger.logError("error sending user message completion", e);
                 }
             }
         };
@@ -311,7 +310,8 @@ class EmbUser {
 
             JSONArray array = new JSONArray();
 
-            Set<String> userPersonasData = userPersonas;
+            // A copy: the derived personas are reported, not stored with the user's own.
+            Set<String> userPersonasData = new HashSet<>(userPersonas);
             if (payer) {
                 userPersonasData.add(EmbPersonaPayer);
             }

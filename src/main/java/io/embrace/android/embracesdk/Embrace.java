@@ -113,13 +113,18 @@ public class Embrace {
         }
         catch (Exception exception) {
             // Startup failures are logged and swallowed. Execution still goes on to install the
-            // URL factory, which Java accepts only once per process; a second call throws an
-            // Error.
+            // URL factory.
             EmbLogger.logError("Error while starting Embrace SDK", exception);
         }
 
         // set up the URL stream handler factory for network request monitoring
-        URL.setURLStreamHandlerFactory(new EmbraceUrlStreamHandlerFactory());
+        try {
+            URL.setURLStreamHandlerFactory(new EmbraceUrlStreamHandlerFactory());
+        } catch (Error error) {
+            // Java accepts one factory per process: one set by an earlier start or by another
+            // library stays.
+            EmbLogger.logError("URL stream handler factory already set: " + error.getMessage());
+        }
     }
 
     /**

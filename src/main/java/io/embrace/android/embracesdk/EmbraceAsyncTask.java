@@ -94,17 +94,18 @@ class EmbraceAsyncTask extends AsyncTask<Void, Void, Integer> {
             // then has no effect.
             connection.connect();
 
-            // get the reader and save the response in a string buffer
+            // get the reader and save the response in a string buffer; an answer other than 200
+            // that has no error body, such as a 204, leaves the response empty
             if (connection.getResponseCode() == 200) {
                 in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             }
-            else {
+            else if (connection.getErrorStream() != null) {
                 in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
             }
             // Lines are appended with no separator, so line breaks in the body are dropped.
             StringBuffer response = new StringBuffer();
             String inputLine;
-            while ((inputLine = in.readLine()) != null) {
+            while (in != null && (inputLine = in.readLine()) != null) {
                 response.append(inputLine);
             }
 
@@ -115,12 +116,12 @@ class EmbraceAsyncTask extends AsyncTask<Void, Void, Integer> {
             else {
                 this.callback.onError(response.toString(), connection.getResponseCode());
             }
-        } catch (IOException exception) {
-            // Covers connection, write and read failures; exceptions of any other type end the
-            // task with no callback.
+        } catch (IOException | RuntimeException exception) {
+            // Covers connection, write and read failures and any runtime fault of the request.
             this.callback.onException(exception);
         } catch (Exception e) {
-            // other failures are ignored
+            // The checked exceptions left are the callbacks' own, thrown once the outcome was
+            // handed on; they are ignored.
         } finally {
             // close the streams
             if (zipStream != null) {

@@ -52,6 +52,14 @@ public class EmbraceMomentTest {
         assertEquals(storyId, end.getJSONObject("et").getString("id"));
         assertTrue(end.getJSONObject("et").getLong("du") >= 300);
 
+        // starting an open moment again replaces it: lateness counts from the new start
+        Embrace.getInstance().startEvent("checkout");
+        Thread.sleep(150);
+        Embrace.getInstance().startEvent("checkout");
+        assertTrue(TestWhetherApplication.awaitEvent("late", "checkout").getJSONObject("et").getLong("du") >= 300);
+        Embrace.getInstance().endEvent("checkout");
+        TestWhetherApplication.awaitEvent("end", "checkout");
+
         // names breaking the rules start nothing
         Thread.sleep(200);
         int before = api.messages("/v1/log/events").size();

@@ -9,9 +9,14 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,16 +26,29 @@ import io.embrace.android.whether.TestWhetherApplication;
 import stubs.api.ApiStandIn;
 
 /**
- * Failed messages are queued on disk and sent again after a send succeeds or the network comes
- * back.
+ * Failed messages are queued on disk, also across runs, and sent again after a send succeeds or
+ * the network comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmbraceRetryTest {
+
+    @BeforeClass
+    public static void eventsQueuedByEarlierRun() {
+        TestWhetherApplication.previousRun = context -> {
+            ObjectOutputStream out = new ObjectOutputStream(
+                    new FileOutputStream(new File(context.getFilesDir(), "failed.events")));
+            out.writeObject(new ArrayList<>(Arrays.asList("not an event",
+                    "{\"et\":{\"t\":\"info\",\"n\":\"restored\",\"li\":\"r1\"}}")));
+            out.close();
+        };
+    }
 
     @Test
     public void failedMessagesAreQueuedAndRetried() throws Exception {
         ApiStandIn api = TestWhetherApplication.api();
         api.await("/v1/log/events", "_startup", 10000);
+        // a send that succeeds sends what an earlier run queued, past an entry that isn't an event
+        awaitCount(api, "restored", 1);
         File queue = new File(RuntimeEnvironment.getApplication().getFilesDir(), "failed.events");
 
         api.answerWith(500);
@@ -61,6 +79,27 @@ public class EmbraceRetryTest {
         awaitCount(api, "second lost", 3);
         Thread.sleep(1000);
         awaitCount(api, "second lost", 3);
+
+        // a retry whose request can't be opened leaves the message queued, and retries go on
+        api.answerWith(500);
+        Embrace.getInstance().logInfo("third lost", null);
+        awaitCount(api, "third lost", 1);
+        Thread.sleep(200);
+        String baseUrl = System.getProperty(EmbServer.EmbBaseUrlProperty);
+        System.setProperty(EmbServer.EmbBaseUrlProperty, "unknown://");
+        networkComesBack();
+        System.setProperty(EmbServer.EmbBaseUrlProperty, baseUrl);
+        api.answerWith(200);
+        networkComesBack();
+        awaitCount(api, "third lost", 2);
+
+        // an answer other than 200 that has no error body, such as a 201, is an error too: the
+        // message is queued
+        api.answerWith(201);
+        Embrace.getInstance().logInfo("created", null);
+        awaitCount(api, "created", 1);
+        Thread.sleep(300);
+        assertTrue(new String(Files.readAllBytes(queue.toPath()), StandardCharsets.ISO_8859_1).contains("created"));
     }
 
     private static void networkComesBack() {

@@ -3,6 +3,7 @@ package io.embrace.android.embracesdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -19,7 +20,8 @@ import stubs.api.ApiStandIn;
 
 /**
  * The config cached by an earlier run is applied at the next start: a disabled one keeps the SDK
- * from recording while the server's config keeps it disabled.
+ * from recording while the server's config keeps it disabled. The app's manifest names no
+ * hostAppId here: the caches then go by the package name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmbraceSavedConfigTest {
@@ -33,6 +35,8 @@ public class EmbraceSavedConfigTest {
                 FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "config"));
                 out.write("{\"threshold\":0}".getBytes("UTF-8"));
                 out.close();
+                shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                        .applicationInfo.metaData.remove("hostAppId");
             }
         };
     }

@@ -1,6 +1,7 @@
 package io.embrace.android.embracesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,8 @@ import io.embrace.android.whether.TestWhetherApplication;
 import stubs.api.ApiStandIn;
 
 /**
- * Start, the startup moment, and a session from start to background with its payloads.
+ * Start, the startup moment, and a session from start to background with its payloads, then back
+ * to the foreground.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmbraceSessionTest {
@@ -44,6 +46,9 @@ public class EmbraceSessionTest {
         assertEquals(deviceId, api.messages("/v1/log/sessions").get(0).header("X-EM-DID"));
         ApiStandIn.Message startup = api.await("/v1/log/events", "\"n\":\"_startup\"", 10000);
         assertTrue(startup.header("X-EM-SID").startsWith("s:"));
+        // one battery sampler, measuring once a minute, runs from the start
+        Thread.sleep(300);
+        assertEquals(1, EmbPowerManager.getManager().getBatteryMeasurementsDuringSession(new EmbSession("{\"st\":0}")).size());
 
         ActivityController<EmbraceConsoleActivity> console =
                 Robolectric.buildActivity(EmbraceConsoleActivity.class).setup();
@@ -51,6 +56,11 @@ public class EmbraceSessionTest {
         JSONObject end = api.await("/v1/log/events", "\"t\":\"end\"", 10000).jsonObject();
         assertEquals("_startup", end.getJSONObject("et").getString("n"));
         assertTrue(end.getJSONObject("p").has("me"));
+
+        // the swazzle hooks alone keep the paused state: a resume ends the pause
+        io.embrace.android.embracesdk.swazzle.callback.android.app.Activity._preOnPause(console.get());
+        io.embrace.android.embracesdk.swazzle.callback.android.app.Activity._preOnResume(console.get());
+        assertFalse(EmbApplicationStateManager.getManager().isPaused());
 
         // a long press through the swazzle hooks the console calls
         long now = SystemClock.uptimeMillis();
@@ -73,5 +83,13 @@ public class EmbraceSessionTest {
         assertEquals(EmbraceConsoleActivity.class.getName(),
                 breadcrumbs.getJSONArray("vb").getJSONObject(0).getString("vn"));
         assertEquals("l", breadcrumbs.getJSONArray("tb").getJSONObject(0).getString("t"));
+
+        // back in the foreground, the network the device is on opens a reachability interval again
+        console.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, EmbNetworkManager.getManager().getReachabilityIntervalsBetween(0, Long.MAX_VALUE).size());
+
+        // a second start keeps the URL factory already set
+        Embrace.getInstance().start(RuntimeEnvironment.getApplication());
     }
 }

@@ -18,7 +18,7 @@ import io.embrace.android.whether.TestWhetherApplication;
 import stubs.api.ApiStandIn;
 
 /**
- * Without an Application or an API key, start logs why and starts nothing.
+ * Without an Application or an API key (or any meta-data), start logs why and starts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -34,13 +34,16 @@ public class EmbraceStartErrorsTest {
         Embrace.getInstance().start(null);
         assertNull(Embrace.getContext());
         Embrace.getInstance().start(application);
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+                .applicationInfo.metaData = null;
+        Embrace.getInstance().start(application);
 
         String errors = "";
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("[Embrace] ")) {
             errors += item.type == Log.ERROR ? item.msg : "";
         }
         assertTrue(errors, errors.contains("Application instance is null"));
-        assertTrue(errors, errors.contains("API key is null or blank"));
+        assertTrue(errors, errors.split("API key is null or blank", -1).length == 3);
         Thread.sleep(500);
         assertTrue(api.messages().isEmpty());
     }

@@ -2,6 +2,7 @@ package io.embrace.android.embracesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.time.Duration;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -91,6 +93,18 @@ public class EmbraceUserTest {
         assertFalse(cleared.getJSONArray("per").toString().contains("vip"));
         assertNull(stored.userIdentifier());
         assertFalse(stored.isUserPayer());
+        // payer and first_day are derived each time the user is sent, never stored as its own
+        assertEquals(Set.of(), stored.userPersonas());
+
+        // an update that can't be sent holds back none after it
+        String baseUrl = System.getProperty(EmbServer.EmbBaseUrlProperty);
+        System.setProperty(EmbServer.EmbBaseUrlProperty, "unknown://");
+        embrace.setUserEmail("lost@example.com");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        System.setProperty(EmbServer.EmbBaseUrlProperty, baseUrl);
+        embrace.setUserEmail("sent@example.com");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(api.await("/v1/log/users", "sent@example.com", 10000));
     }
 
     @Test

@@ -34,6 +34,7 @@ final public class Activity {
     }
 
     public static void _preOnResume(android.app.Activity activity) {
+        setAppStatePaused(false);
         // A detector is built only if none exists, so one left by another activity is reused as
         // is.
         if (gestureDetectorCompat == null) {
