@@ -98,8 +98,11 @@ public class EmbraceRetryTest {
         api.answerWith(201);
         Embrace.getInstance().logInfo("created", null);
         awaitCount(api, "created", 1);
-        Thread.sleep(300);
-        assertTrue(new String(Files.readAllBytes(queue.toPath()), StandardCharsets.ISO_8859_1).contains("created"));
+        for (int i = 0; i < 500 && !queued.contains("created"); i++) {
+            Thread.sleep(20);
+            queued = new String(Files.readAllBytes(queue.toPath()), StandardCharsets.ISO_8859_1);
+        }
+        assertTrue(queued.contains("created"));
     }
 
     private static void networkComesBack() {
