@@ -54,10 +54,7 @@ public class EmbraceRetryTest {
         api.answerWith(500);
         Embrace.getInstance().logInfo("first lost", null);
         awaitCount(api, "first lost", 1);
-        for (int i = 0; i < 500 && !queue.exists(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(queue.length() > 0);
+        awaitQueued(queue, "first lost");
 
         api.answerWith(200);
         Embrace.getInstance().endAppStartup();
@@ -98,11 +95,16 @@ public class EmbraceRetryTest {
         api.answerWith(201);
         Embrace.getInstance().logInfo("created", null);
         awaitCount(api, "created", 1);
-        for (int i = 0; i < 500 && !queued.contains("created"); i++) {
+        awaitQueued(queue, "created");
+    }
+
+    private static void awaitQueued(File queue, String text) throws Exception {
+        String queued = "";
+        for (int i = 0; i < 500 && !queued.contains(text); i++) {
             Thread.sleep(20);
-            queued = new String(Files.readAllBytes(queue.toPath()), StandardCharsets.ISO_8859_1);
+            queued = queue.exists() ? new String(Files.readAllBytes(queue.toPath()), StandardCharsets.ISO_8859_1) : "";
         }
-        assertTrue(queued.contains("created"));
+        assertTrue(text, queued.contains(text));
     }
 
     private static void networkComesBack() {
