@@ -63,12 +63,12 @@ public class EmbraceRetryTest {
         api.answerWith(500);
         Embrace.getInstance().logInfo("second lost", null);
         awaitCount(api, "second lost", 1);
-        Thread.sleep(200);
+        awaitQueued(queue, "second lost");
         // a retry that fails again leaves the message queued once
         networkComesBack();
         awaitCount(api, "second lost", 2);
         Thread.sleep(300);
-        String queued = new String(Files.readAllBytes(queue.toPath()), StandardCharsets.ISO_8859_1);
+        String queued = awaitQueued(queue, "second lost");
         assertEquals(1, queued.split("second lost", -1).length - 1);
 
         api.answerWith(200);
@@ -81,7 +81,7 @@ public class EmbraceRetryTest {
         api.answerWith(500);
         Embrace.getInstance().logInfo("third lost", null);
         awaitCount(api, "third lost", 1);
-        Thread.sleep(200);
+        awaitQueued(queue, "third lost");
         String baseUrl = System.getProperty(EmbServer.EmbBaseUrlProperty);
         System.setProperty(EmbServer.EmbBaseUrlProperty, "unknown://");
         networkComesBack();
@@ -98,13 +98,14 @@ public class EmbraceRetryTest {
         awaitQueued(queue, "created");
     }
 
-    private static void awaitQueued(File queue, String text) throws Exception {
+    private static String awaitQueued(File queue, String text) throws Exception {
         String queued = "";
         for (int i = 0; i < 500 && !queued.contains(text); i++) {
             Thread.sleep(20);
             queued = queue.exists() ? new String(Files.readAllBytes(queue.toPath()), StandardCharsets.ISO_8859_1) : "";
         }
         assertTrue(text, queued.contains(text));
+        return queued;
     }
 
     private static void networkComesBack() {

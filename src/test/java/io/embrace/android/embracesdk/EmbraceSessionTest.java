@@ -47,8 +47,12 @@ public class EmbraceSessionTest {
         ApiStandIn.Message startup = api.await("/v1/log/events", "\"n\":\"_startup\"", 10000);
         assertTrue(startup.header("X-EM-SID").startsWith("s:"));
         // one battery sampler, measuring once a minute, runs from the start
+        EmbSession whole = new EmbSession("{\"st\":0}");
+        for (int i = 0; i < 500 && EmbPowerManager.getManager().getBatteryMeasurementsDuringSession(whole).isEmpty(); i++) {
+            Thread.sleep(20);
+        }
         Thread.sleep(300);
-        assertEquals(1, EmbPowerManager.getManager().getBatteryMeasurementsDuringSession(new EmbSession("{\"st\":0}")).size());
+        assertEquals(1, EmbPowerManager.getManager().getBatteryMeasurementsDuringSession(whole).size());
 
         ActivityController<EmbraceConsoleActivity> console =
                 Robolectric.buildActivity(EmbraceConsoleActivity.class).setup();
