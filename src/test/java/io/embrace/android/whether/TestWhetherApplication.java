@@ -75,16 +75,7 @@ public class TestWhetherApplication extends WhetherApplication {
      * Waits for the event of the given type ("start", "late", "end", "crash", ...) and name.
      */
     public static JSONObject awaitEvent(String type, String name) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            for (ApiStandIn.Message message : api().messages("/v1/log/events")) {
-                JSONObject event = message.jsonObject().getJSONObject("et");
-                if (type.equals(event.optString("t")) && name.equals(event.optString("n"))) {
-                    return message.jsonObject();
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + type + " event " + name);
+        return Await.event("/v1/log/events", type, name);
     }
 
     /**
