@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import io.embrace.android.embracesdk.constants.EmbPrivateConstants;
+
 import java.util.Calendar;
 
 /**
@@ -114,7 +116,7 @@ public class EmbApplicationStateManager implements ComponentCallbacks2, Applicat
                 }
             }
         };
-        this.handler.postDelayed(checkRunnable, 500);
+        this.handler.postDelayed(checkRunnable, EmbPrivateConstants.EmbAppStateCheckDelay);
     }
 
     public void setBackgroundCallbacks() {

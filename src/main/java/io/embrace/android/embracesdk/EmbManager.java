@@ -291,10 +291,10 @@ class EmbManager {
         }
 
         // Usernames over 64 characters are cut to their first 64. Null passes through unchanged.
-        if (username != null && username.length() > 64) {
-            EmbLogger.logWarning(String.format(Locale.getDefault(), "username %s is longer than maximum allowed length of %d; it will be truncated", username, 64));
+        if (username != null && username.length() > EmbPrivateConstants.EmbUsernameMaximumAllowedLength) {
+            EmbLogger.logWarning(String.format(Locale.getDefault(), "username %s is longer than maximum allowed length of %d; it will be truncated", username, EmbPrivateConstants.EmbUsernameMaximumAllowedLength));
 
-            username = username.substring(0, 64);
+            username = username.substring(0, EmbPrivateConstants.EmbUsernameMaximumAllowedLength);
             EmbUser.getInstance().updateUsername(username, EmbSystemUtils.getInstance());
         } else {
             EmbUser.getInstance().updateUsername(username, EmbSystemUtils.getInstance());
@@ -824,7 +824,7 @@ class EmbManager {
      * null name also gives 5000 ms.
      */
     private Long getLateThresholdForEventWithName(String displayName) {
-        Long limit = 5000L;
+        Long limit = EmbPrivateConstants.EmbDefaultEventLateThresholdInMilliseconds;
 
         if (eventLateThresholds != null && displayName != null) {
             limit = eventLateThresholds.get(displayName);
@@ -834,7 +834,7 @@ class EmbManager {
                 if (defaultLimit != null) {
                     limit = defaultLimit;
                 } else {
-                    limit = 5000L;
+                    limit = EmbPrivateConstants.EmbDefaultEventLateThresholdInMilliseconds;
                 }
             }
         }
@@ -969,7 +969,7 @@ class EmbManager {
     }
 
     int getProblematicRequestLatency() {
-        return 500;
+        return EmbPrivateConstants.EmbDefaultSlowRequestThresholdInMilliseconds;
     }
 
     /**

@@ -3,6 +3,8 @@ package io.embrace.android.embracesdk;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import io.embrace.android.embracesdk.constants.EmbPrivateConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -69,7 +71,7 @@ class EmbMemoryManager {
 
     private void startObservingMemoryInfo() {
         // The first sample is taken right away, then one every two seconds.
-        memoryInfoFuture = executorService.scheduleAtFixedRate(memoryInfoRunnable, 0, 2, TimeUnit.SECONDS);
+        memoryInfoFuture = executorService.scheduleAtFixedRate(memoryInfoRunnable, 0, EmbPrivateConstants.EmbMemoryProfilingSampleIntervalInSeconds, TimeUnit.SECONDS);
     }
 
     List<EmbMemorySample> getMemorySamplesWithinInterval(long startTimestamp, long endTimestamp) {

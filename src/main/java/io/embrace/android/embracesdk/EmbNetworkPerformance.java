@@ -3,6 +3,8 @@ package io.embrace.android.embracesdk;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import io.embrace.android.embracesdk.constants.EmbPrivateConstants;
+
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -76,7 +78,7 @@ class EmbNetworkPerformance implements EmbFilterable {
     String getFormattedUrl() {
         // Yields the method, an underscore, then the url, ellipsized at 2000 characters. A null
         // url gives null.
-        return (url != null) ? StringUtils.ellipsize(String.format("%s_%s", httpMethod, url), 2000) : null;
+        return (url != null) ? StringUtils.ellipsize(String.format("%s_%s", httpMethod, url), EmbPrivateConstants.EmbMaxUrlLength) : null;
     }
 
     String getHttpMethod() {

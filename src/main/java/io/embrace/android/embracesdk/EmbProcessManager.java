@@ -1,5 +1,7 @@
 package io.embrace.android.embracesdk;
 
+import io.embrace.android.embracesdk.constants.EmbPrivateConstants;
+
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -193,7 +195,7 @@ class EmbProcessManager {
         Float cpuPercentage = readCpuUsage();
         if (cpuPercentage != null) {
             // A value of exactly 0.90 counts as high.
-            boolean isHighUtilization = cpuPercentage >= 0.90f;
+            boolean isHighUtilization = cpuPercentage >= EmbPrivateConstants.EmbCpuProfilingCriticalThreshold;
             // Only transitions open or close intervals, so a run of high samples extends a single
             // interval.
             if (isHighUtilization && !inHighCpuPeriod) {
@@ -215,7 +217,7 @@ class EmbProcessManager {
     List<EmbInterval> getCriticalIntervalsBetweenWithDuration(long intervalStartTime,
                                                               long intervalEndTime) {
         // Intervals shorter than 50 are dropped.
-        return getCriticalIntervalsBetweenWithDuration(intervalStartTime, intervalEndTime, 50);
+        return getCriticalIntervalsBetweenWithDuration(intervalStartTime, intervalEndTime, EmbPrivateConstants.EmbCriticalIntervalDuration);
     }
 
     private List<EmbInterval> getCriticalIntervalsBetweenWithDuration(long intervalStartTime,

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Debug;
 
+import io.embrace.android.embracesdk.constants.EmbPrivateConstants;
 import io.embrace.android.embracesdk.helpers.EmbFileCache;
 import io.embrace.android.embracesdk.helpers.EmbraceApiCallback;
 
@@ -1126,7 +1127,7 @@ class EmbServer {
     private void scheduleSendingOfFailedRequests() {
         // Uses the single-thread scheduled executor, so scheduled retry runs never overlap each
         // other. The 500 ms delay spaces consecutive retries apart.
-        executorService.schedule(retryFailedRequestsRunnable, 500, TimeUnit.MILLISECONDS);
+        executorService.schedule(retryFailedRequestsRunnable, EmbPrivateConstants.EmbMessageRetryIntervalInMilliseconds, TimeUnit.MILLISECONDS);
     }
 
     // ---------------------------------------------

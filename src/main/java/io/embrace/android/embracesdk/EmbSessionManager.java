@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import io.embrace.android.embracesdk.constants.EmbApiConstants;
+import io.embrace.android.embracesdk.constants.EmbPrivateConstants;
 import io.embrace.android.embracesdk.helpers.EmbFileCache;
 import io.embrace.android.embracesdk.helpers.EmbraceApiCallback;
 
@@ -625,14 +626,14 @@ class EmbSessionManager {
         JSONObject breadcrumbDataMap = new JSONObject();
 
         // Only the 5 most recent view and 20 most recent tap breadcrumbs are kept.
-        List<EmbBreadcrumb> viewBreadcrumbList = EmbBreadcrumbManager.getManager().getRecentViewBreadcrumbs(5);
+        List<EmbBreadcrumb> viewBreadcrumbList = EmbBreadcrumbManager.getManager().getRecentViewBreadcrumbs(EmbPrivateConstants.EmbBreadcrumbViewSize);
         JSONArray viewBreadCrumbArray = new JSONArray();
 
         for (EmbBreadcrumb viewBreadcrumb : viewBreadcrumbList) {
             viewBreadCrumbArray.put(viewBreadcrumb.toJsonObject());
         }
 
-        List<EmbBreadcrumb> tapBreadcrumbList = EmbBreadcrumbManager.getManager().getRecentTapBreadcrumbs(20);
+        List<EmbBreadcrumb> tapBreadcrumbList = EmbBreadcrumbManager.getManager().getRecentTapBreadcrumbs(EmbPrivateConstants.EmbBreadcrumbTapSize);
         JSONArray tapBreadCrumbArray = new JSONArray();
 
         for (EmbBreadcrumb tapBreadcrumb : tapBreadcrumbList) {

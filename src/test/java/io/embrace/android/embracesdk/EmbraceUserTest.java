@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import io.embrace.android.embracesdk.constants.EmbPrivateConstants;
 import io.embrace.android.embracesdk.helpers.EmbLogLevel;
 import io.embrace.android.embracesdk.helpers.SharedPreferencesUtils;
 import io.embrace.android.whether.TestWhetherApplication;
@@ -116,7 +117,7 @@ public class EmbraceUserTest {
         embrace.setLogLevel(EmbLogLevel.EmbLogLevelWarning);
         ShadowLog.clear();
         embrace.setUsername(longName);
-        assertEquals(longName.substring(0, 64), EmbSystemUtils.getInstance().getUsername());
+        assertEquals(longName.substring(0, EmbPrivateConstants.EmbUsernameMaximumAllowedLength), EmbSystemUtils.getInstance().getUsername());
         assertEquals(0, embraceLogs(Log.INFO));
         assertEquals(1, embraceLogs(Log.WARN));
 

@@ -13,7 +13,7 @@ public class EmbPrivateConstants {
     /**
      * Constant to define the amount of time to wait inbetween retries.
      */
-    public static final int EmbMessageRetryIntervalInSeconds = 500;
+    public static final int EmbMessageRetryIntervalInMilliseconds = 500;
 
     /**
      * Maximum URL length

@@ -13,7 +13,7 @@ public final class ResourceUtils {
 		int resourceId;
 
 		// View.generateViewId needs API 17; older devices use this counter.
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			resourceId = resourceIdCounter;
 			resourceIdCounter++;
 			// Wrap to 1, keeping ids within 1 to 0x00FFFFFE.
