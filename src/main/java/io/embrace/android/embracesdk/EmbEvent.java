@@ -123,7 +123,7 @@ class EmbEvent implements Serializable {
 
     EmbEvent(EmbEventType type, String name) {
         // Each event built this way gets a new random story id.
-        this(type, name, EmbUuid.getEmbUuid(UUID.randomUUID().toString()), (Map) null);
+        this(type, name, EmbUuid.getEmbUuid(UUID.randomUUID().toString()), null);
     }
 
     EmbEvent(EmbEventType type, String name, Map properties) {

@@ -76,8 +76,8 @@ public class EmbPowerManager {
         batteryMeasurements = new EmbFixedSizeDeque<>(BATTERY_MEASUREMENTS_LOG_MAX);
         // For ACTION_BATTERY_CHANGED, registerReceiver returns the current sticky intent. This
         // gives the charging status at startup without waiting for a broadcast.
-        Intent registerReceiver = registerBroadcastReceiver();
-        int status = registerReceiver.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        Intent batteryStatus = registerBroadcastReceiver();
+        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         // FULL counts as charging, the same rule isBatteryCharging(int) applies to later
         // broadcasts.
         isBatteryCharging =
@@ -137,9 +137,7 @@ public class EmbPowerManager {
         // The unchecked cast holds because only EmbInterval objects are ever added to
         // chargingIntervals.
         synchronized (chargingIntervals) {
-            List<EmbInterval> chargingEvents =
-                    (List<EmbInterval>) FilterableUtils.filter(chargingIntervals, timestamp, endTime);
-            return chargingEvents;
+            return (List<EmbInterval>) FilterableUtils.filter(chargingIntervals, timestamp, endTime);
         }
     }
 

@@ -89,7 +89,7 @@ class EmbSession {
         // unset and endSession can still stamp it later.
         this.endTime = serializedSession.isNull("et") ? null : new Date(serializedSession.optLong("et"));
         // A missing number becomes 0, not null, so a restored session always writes "sn".
-        this.number = (Integer) serializedSession.optInt("sn", 0);
+        this.number = serializedSession.optInt("sn", 0);
         this.receivedTermination = serializedSession.optBoolean("tr", false);
         this.coldStart = serializedSession.optBoolean("cs", false);
         this.cachedAppData = serializedSession.optJSONObject(KEY_CACHED_APP_DATA);

@@ -205,7 +205,6 @@ class EmbUser {
         if (userPersonas.contains(value)) {
             return;
         }
-        boolean validPersona;
         if (hasServerPersonas) {
             if (!allPersonas.contains(value)) {
                 if (buildConfig.isDebug()) {
@@ -215,8 +214,7 @@ class EmbUser {
             }
         }
         else if (!allPersonas.contains(value)) {
-            validPersona = personaIsAllowed(value);
-            if (!validPersona) {
+            if (!personaIsAllowed(value)) {
 
                 if (buildConfig.isDebug()) {
                     EmbLogger.logWarning("personas must only consist of alphanumeric characters or underscores and be at most "
