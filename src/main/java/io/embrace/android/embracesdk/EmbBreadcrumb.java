@@ -23,8 +23,8 @@ public class EmbBreadcrumb {
      * A view breadcrumb carries only a screen name. Its location still becomes "0,0" but is never
      * serialized.
      */
-    EmbBreadcrumb(String logInfo, long timestamp) {
-        this(logInfo, null, null, timestamp, EmbBreadcrumbType.EmbBreadcrumbTypeView);
+    EmbBreadcrumb(String screen, long timestamp) {
+        this(screen, null, null, timestamp, EmbBreadcrumbType.EmbBreadcrumbTypeView);
     }
 
     EmbBreadcrumb(Pair<Float, Float> location, String element, long timestamp, EmbBreadcrumbType type) {

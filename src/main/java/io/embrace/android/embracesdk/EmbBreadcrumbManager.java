@@ -34,18 +34,18 @@ public class EmbBreadcrumbManager {
     // Functions for storing new breadcrumbs. 
     ///////////////////////////////////////////////
     
-    public void logView(String logInfo, long timestamp) {
+    public void logView(String screen, long timestamp) {
 
         // Only consecutive repeats are dropped: screens A, B, A log three breadcrumbs.
         EmbBreadcrumb lastLog = viewLogsDeque.peekLast();
-        if (logInfo == null) {
+        if (screen == null) {
             // View breadcrumbs therefore always have a non-null screen, which the equals call
             // below relies on.
-            logInfo = "unknown";
+            screen = "unknown";
         }
-        if (lastLog == null || !lastLog.getScreen().equals(logInfo)) {
+        if (lastLog == null || !lastLog.getScreen().equals(screen)) {
             try {
-                viewLogsDeque.forcePutLast(new EmbBreadcrumb(logInfo, timestamp));
+                viewLogsDeque.forcePutLast(new EmbBreadcrumb(screen, timestamp));
             } catch (InterruptedException e) {
                 EmbLogger.logError("Thread was interrupted while attempting to register view breadcrumb.", e);
             }
@@ -103,14 +103,14 @@ public class EmbBreadcrumbManager {
     ///////////////////////////////////////////////
 
     private List<EmbBreadcrumb> filterListByStartAndEndTime(Queue<EmbBreadcrumb> listToFilter, long start, long end) {
-        List<EmbBreadcrumb> filteredRequests = new ArrayList<>();
-        for (EmbBreadcrumb request : listToFilter) {
+        List<EmbBreadcrumb> filteredBreadcrumbs = new ArrayList<>();
+        for (EmbBreadcrumb breadcrumb : listToFilter) {
             // Inclusive at both ends, so a breadcrumb stamped exactly at start or end is kept.
-            if (request.getTimestamp() >= start && request.getTimestamp() <= end) {
-                filteredRequests.add(request);
+            if (breadcrumb.getTimestamp() >= start && breadcrumb.getTimestamp() <= end) {
+                filteredBreadcrumbs.add(breadcrumb);
             }
         }
-        return filteredRequests;
+        return filteredBreadcrumbs;
     }
     
     /**

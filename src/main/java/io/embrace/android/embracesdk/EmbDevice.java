@@ -235,18 +235,18 @@ class EmbDevice {
     }
 
     String getVersionCodeForRequest() {
-        String versionName = null;
+        String versionCode = null;
         try {
             PackageManager manager = Embrace.getContext().getPackageManager();
             PackageInfo info = manager.getPackageInfo(Embrace.getContext().getPackageName(), 0);
             // The version code in three-part form, e.g. 7 becomes "7.0.0". Null if the lookup
             // fails.
-            versionName = String.format(Locale.US, "%d.0.0", info.versionCode);
+            versionCode = String.format(Locale.US, "%d.0.0", info.versionCode);
         } catch (PackageManager.NameNotFoundException ignored) {
 
         }
 
-        return versionName;
+        return versionCode;
     }
 
     JSONObject getTelephonyInfo() {

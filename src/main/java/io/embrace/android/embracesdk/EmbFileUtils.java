@@ -253,7 +253,7 @@ class EmbFileUtils {
         return mapToRead;
     }
 
-    static <T extends Serializable> void saveCollectionToFile(Collection<T> sessions, EmbFileCache cache) throws EmbraceSdkException {
+    static <T extends Serializable> void saveCollectionToFile(Collection<T> collection, EmbFileCache cache) throws EmbraceSdkException {
         File saveFile = new File(Embrace.getContext().getFilesDir(), getPathForCache(cache).getLastPathSegment());
         FileOutputStream fileOutputStream = null;
         ObjectOutputStream objectOutputStream = null;
@@ -262,7 +262,7 @@ class EmbFileUtils {
             // object.
             fileOutputStream = new FileOutputStream(saveFile);
             objectOutputStream = new ObjectOutputStream(fileOutputStream);
-            objectOutputStream.writeObject(sessions);
+            objectOutputStream.writeObject(collection);
         } catch (FileNotFoundException e) {
             EmbLogger.logError("no file found for " + cache.name(), e);
             throw new EmbraceSdkException("no file found for " + cache.name(), e);
@@ -285,7 +285,7 @@ class EmbFileUtils {
     }
 
     static <T extends Serializable> Collection<T> readCollectionFromFile(EmbFileCache cache) throws EmbraceSdkException {
-        Collection<T> sessions = new ArrayList<>();
+        Collection<T> collection = new ArrayList<>();
         File readFile = new File(Embrace.getContext().getFilesDir(), getPathForCache(cache).getLastPathSegment());
 
         // An oversized file is deleted and an empty collection is returned, as for a missing file.
@@ -296,7 +296,7 @@ class EmbFileUtils {
             try {
                 fileInputStream = new FileInputStream(readFile);
                 objectInputStream = new ObjectInputStream(fileInputStream);
-                sessions.addAll((Collection<T>) objectInputStream.readObject());
+                collection.addAll((Collection<T>) objectInputStream.readObject());
             } catch (IOException e) {
                 EmbLogger.logDebug("no file at path " + cache.name());
 
@@ -317,7 +317,7 @@ class EmbFileUtils {
                 }
             }
         }
-        return sessions;
+        return collection;
     }
 
     static String readStringFromFile(EmbFileCache cache) throws EmbraceSdkException {
@@ -367,10 +367,10 @@ class EmbFileUtils {
 
     /* INTERNAL */
     private static Uri pathForSessionInfoFile() {
-        File settingsFile = new File(Embrace.getContext().getFilesDir(), EmbCachesDirectory);
-        settingsFile.mkdir();
+        File cachesDir = new File(Embrace.getContext().getFilesDir(), EmbCachesDirectory);
+        cachesDir.mkdir();
         String authorityString = EmbFileProvider + ":" + getApplicationId();
-        return FileProvider.getUriForFile(Embrace.getContext(), authorityString, new File(settingsFile, EmbSessionInfoFileName));
+        return FileProvider.getUriForFile(Embrace.getContext(), authorityString, new File(cachesDir, EmbSessionInfoFileName));
     }
 
     /**

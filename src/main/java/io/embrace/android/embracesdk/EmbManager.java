@@ -107,17 +107,17 @@ class EmbManager {
     }
 
     synchronized boolean setupApiKey() {
-        boolean rval = false;
+        boolean hasApiKey = false;
 
         // Returns true only when the manifest meta-data holds a non-empty key.
         this.apiKey = getApiKeyFromManifest();
 
         if (!TextUtils.isEmpty(this.apiKey)) {
             Log.d(TAG, String.format("Embrace SDK started successfully with key %s", this.apiKey));
-            rval = true;
+            hasApiKey = true;
         }
 
-        return rval;
+        return hasApiKey;
     }
 
     private String getApiKeyFromManifest() {
@@ -188,7 +188,7 @@ class EmbManager {
         }
     }
 
-    synchronized void logMessage(String message, EmbEvent.EmbEventType logLevel, boolean includeScreenshot, Map properties, List<String> stackTraces) throws EmbraceSdkException {
+    synchronized void logMessage(String message, EmbEvent.EmbEventType eventType, boolean includeScreenshot, Map properties, List<String> stackTraces) throws EmbraceSdkException {
         if (!shouldRecordEvents()) {
             EmbLogger.logWarning(String.format("sdk is disabled, ignoring message %s", message));
             return;
@@ -197,7 +197,7 @@ class EmbManager {
         EmbEvent logEvent = null;
 
         // Only info and error logs are built. Any other type is warned about and nothing is sent.
-        switch (logLevel) {
+        switch (eventType) {
             case EmbEventTypeInfoLog:
                 logEvent = new EmbEvent(EmbEvent.EmbEventType.EmbEventTypeInfoLog, message, properties);
                 break;
@@ -231,9 +231,9 @@ class EmbManager {
 
             EmbServer.getInstance().sendEvent(logEvent, null);
 
-            if (logLevel == EmbEvent.EmbEventType.EmbEventTypeInfoLog) {
+            if (eventType == EmbEvent.EmbEventType.EmbEventTypeInfoLog) {
                 EmbSessionManager.manager.recordInfoLog(logEvent.getStoryId());
-            } else if (logLevel == EmbEvent.EmbEventType.EmbEventTypeErrorLog) {
+            } else if (eventType == EmbEvent.EmbEventType.EmbEventTypeErrorLog) {
                 EmbSessionManager.manager.recordErrorLog(logEvent.getStoryId());
             }
         }
@@ -808,14 +808,14 @@ class EmbManager {
      * repeated starts without an identifier share one key and the newer start replaces the older
      * one in events.
      */
-    private String getInternalEventKey(String eventName, String identifer) {
-        String rval = eventName;
+    private String getInternalEventKey(String eventName, String identifier) {
+        String eventKey = eventName;
 
-        if (!TextUtils.isEmpty(identifer)) {
-            rval = String.format("%s%s%s", eventName, "#", identifer);
+        if (!TextUtils.isEmpty(identifier)) {
+            eventKey = String.format("%s%s%s", eventName, "#", identifier);
         }
 
-        return rval;
+        return eventKey;
     }
 
     /**

@@ -41,7 +41,7 @@ class EmbMemoryManager {
     private ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);
     private Future memoryInfoFuture;
 
-    private boolean status;
+    private boolean isManagerEnabled;
     private final EmbFixedSizeDeque<Timestamped> samples;
     private final List<Timestamped> memoryWarnings;
 
@@ -60,7 +60,7 @@ class EmbMemoryManager {
     };
 
     private EmbMemoryManager() {
-        this.status = false;
+        this.isManagerEnabled = false;
         this.samples = new EmbFixedSizeDeque<>(MEMORY_LOG_MAX);
         this.memoryWarnings = new ArrayList<>();
     }
@@ -126,18 +126,18 @@ class EmbMemoryManager {
      * Compares against the status before this change; onManagerStatusChanged stores the new one
      * only after acting on it.
      */
-    private EmbMemoryManagerStatus didManagerStatusChanged(boolean status) {
-        if(this.status == status) {
+    private EmbMemoryManagerStatus didManagerStatusChanged(boolean isManagerEnabled) {
+        if(this.isManagerEnabled == isManagerEnabled) {
             return EmbMemoryManagerStatus.NO_CHANGE;
-        } else if(!status && this.status) {
+        } else if(!isManagerEnabled && this.isManagerEnabled) {
             return EmbMemoryManagerStatus.MEMORY_MANAGER_DISABLED;
         } else {
             return EmbMemoryManagerStatus.MEMORY_MANAGER_ENABLED;
         }
     }
 
-    void onManagerStatusChanged(boolean status) {
-        switch (didManagerStatusChanged(status)) {
+    void onManagerStatusChanged(boolean isManagerEnabled) {
+        switch (didManagerStatusChanged(isManagerEnabled)) {
             case NO_CHANGE:
                 break;
             case MEMORY_MANAGER_ENABLED:
@@ -169,7 +169,7 @@ class EmbMemoryManager {
                 break;
         }
 
-        this.status = status;
+        this.isManagerEnabled = isManagerEnabled;
     }
 
 }

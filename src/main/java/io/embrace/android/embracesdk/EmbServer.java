@@ -458,7 +458,7 @@ class EmbServer {
                         @Override
                         public void onError(String response, int responseCode) throws Exception {
                             if (responseCode != 413) {
-                                addFailedDebugMessages(embDebugMessage);
+                                addFailedDebugMessage(embDebugMessage);
                             }
                             if(callback != null) {
                                 callback.onError(response, responseCode);
@@ -466,7 +466,7 @@ class EmbServer {
                         }
                         @Override
                         public void onException(Exception e) {
-                            addFailedDebugMessages(embDebugMessage);
+                            addFailedDebugMessage(embDebugMessage);
                             if(callback != null) {
                                 callback.onException(e);
                             }
@@ -477,7 +477,7 @@ class EmbServer {
         } catch (IOException e) {
             EmbLogger.logWarning("error while executing request", e);
             // No request went out: queued as a failed send is, and the caller is told.
-            addFailedDebugMessages(embDebugMessage);
+            addFailedDebugMessage(embDebugMessage);
             if(callback != null) {
                 callback.onException(e);
             }
@@ -635,7 +635,7 @@ class EmbServer {
                         @Override
                         public void onError(String response, int responseCode) throws Exception {
                             if (responseCode != 413) {
-                                addFailedScreenshots(screenshot);
+                                addFailedScreenshot(screenshot);
                             }
                             if(callback != null) {
                                 callback.onError(response, responseCode);
@@ -643,7 +643,7 @@ class EmbServer {
                         }
                         @Override
                         public void onException(Exception e) {
-                            addFailedScreenshots(screenshot);
+                            addFailedScreenshot(screenshot);
                             if(callback != null) {
                                 callback.onException(e);
                             }
@@ -654,7 +654,7 @@ class EmbServer {
         } catch (IOException e) {
             EmbLogger.logWarning("error while executing request", e);
             // No request went out: queued as a failed send is, and the caller is told.
-            addFailedScreenshots(screenshot);
+            addFailedScreenshot(screenshot);
             if(callback != null) {
                 callback.onException(e);
             }
@@ -712,7 +712,7 @@ class EmbServer {
         cacheFailedSessions();
     }
 
-    private synchronized void addFailedScreenshots(EmbScreenshot failedScreenshot) {
+    private synchronized void addFailedScreenshot(EmbScreenshot failedScreenshot) {
         try {
             this.failedScreenshots.forcePutLast(failedScreenshot);
         } catch(InterruptedException exception) {
@@ -721,7 +721,7 @@ class EmbServer {
         cacheFailedScreenshots();
     }
 
-    private synchronized void addFailedDebugMessages(EmbDebugMessage failedDebugMessage) {
+    private synchronized void addFailedDebugMessage(EmbDebugMessage failedDebugMessage) {
         try {
             this.failedDebugMessages.forcePutLast(failedDebugMessage);
         } catch(InterruptedException exception) {
@@ -797,15 +797,15 @@ class EmbServer {
      */
     private void cacheFailedSessions() {
         try {
-            List<String> filteredSessionData = new ArrayList<>();
+            List<String> sessionData = new ArrayList<>();
             for (EmbSession session : this.failedSessions) {
-                filteredSessionData.add(session.toJson());
+                sessionData.add(session.toJson());
             }
             EmbFileUtils.saveCollectionToFile(
-                    filteredSessionData,
+                    sessionData,
                     EmbFileCache.EmbFileCacheFailedSessions);
             EmbLogger.logDebug(String.format("wrote %s failed sessions to cache",
-                    filteredSessionData.size()));
+                    sessionData.size()));
         } catch (EmbraceSdkException e) {
             EmbLogger.logWarning("error while saving failed sessions", e);
         }

@@ -65,7 +65,7 @@ class EmbSessionManager {
 
     /**
      * unsentSessions mirrors the unsent-session file through saveUnsentSessions and
-     * getUnsentSessions.
+     * loadUnsentSessions.
      */
     private final Map<String, EmbSession> sessions;
     private final Map<String, EmbSession> unsentSessions;
@@ -154,7 +154,7 @@ class EmbSessionManager {
 
         // Cached sessions are reloaded first so that later saves write them back along with the
         // new session instead of replacing the file with only the new one.
-        getUnsentSessions();
+        loadUnsentSessions();
 
         // create new session
         EmbSession newSession = new EmbSession(numberForNextSession());
@@ -437,7 +437,7 @@ class EmbSessionManager {
      * The heartbeat is cancelled first. Queued tasks then get up to 2000 ms before shutdownNow
      * interrupts them.
      */
-    synchronized void disable(boolean isDiabledFromConfig) {
+    synchronized void disable(boolean isDisabledFromConfig) {
         if (isManagerEnabled) {
             try {
                 if (sessionHeartbeatTimer != null) {
@@ -459,7 +459,7 @@ class EmbSessionManager {
 
             // Only a config-driven disable drops the current session from the cache, so the next
             // startup does not flush it.
-            if (isDiabledFromConfig && currentSession != null) {
+            if (isDisabledFromConfig && currentSession != null) {
                 unsentSessions.remove(currentSession.getSessionId());
                 try {
                     saveUnsentSessions();
@@ -581,7 +581,7 @@ class EmbSessionManager {
      * emptied on disk.
      */
     private void checkForUnsentSessions(boolean sessionsFromPreviousTermination) throws EmbraceSdkException {
-        getUnsentSessions();
+        loadUnsentSessions();
 
         if (currentSession != null && unsentSessions.containsKey(currentSession.getSessionId())) {
             unsentSessions.remove(currentSession.getSessionId());
@@ -750,7 +750,7 @@ class EmbSessionManager {
      * Merges the file into unsentSessions. An in-memory entry with the same id is replaced by the
      * decoded copy.
      */
-    private synchronized void getUnsentSessions() throws EmbraceSdkException {
+    private synchronized void loadUnsentSessions() throws EmbraceSdkException {
         Map<String, String> unsentSessionStrings = EmbFileUtils.readMapFromFile(EmbFileCache.EmbFileCacheUnsentSessions);
 
         for (Map.Entry<String, String> entry : unsentSessionStrings.entrySet()) {

@@ -38,10 +38,10 @@ final public class Activity {
         // A detector is built only if none exists, so one left by another activity is reused as
         // is.
         if (gestureDetectorCompat == null) {
-            EmbGestureListener gestureListenerCompat = new EmbGestureListener(activity);
-            gestureDetectorCompat = new GestureDetectorCompat(activity.getApplicationContext(), gestureListenerCompat);
+            EmbGestureListener gestureListener = new EmbGestureListener(activity);
+            gestureDetectorCompat = new GestureDetectorCompat(activity.getApplicationContext(), gestureListener);
             // The same listener also gets the double-tap callbacks.
-            gestureDetectorCompat.setOnDoubleTapListener(gestureListenerCompat);
+            gestureDetectorCompat.setOnDoubleTapListener(gestureListener);
         }
     }
 
