@@ -12,11 +12,11 @@ public final class VolleyClient {
 
     static VolleyClient volleyClient;
 
-    private VolleyClient(final Context context, final HttpStack hurlStack) {
-        if (hurlStack == null) {
+    private VolleyClient(final Context context, final HttpStack httpStack) {
+        if (httpStack == null) {
             requestQueue = Volley.newRequestQueue(context);
         } else {
-            requestQueue = Volley.newRequestQueue(context, hurlStack);
+            requestQueue = Volley.newRequestQueue(context, httpStack);
         }
     }
 
@@ -33,12 +33,12 @@ public final class VolleyClient {
      * unchanged, so a stack passed after the first call is not used. A null stack means Volley's
      * default stack.
      */
-    public static synchronized VolleyClient getInstance(final Context context, final HttpStack hurlStack) {
+    public static synchronized VolleyClient getInstance(final Context context, final HttpStack httpStack) {
         if (context == null) {
             throw new IllegalArgumentException("Context is null");
         }
         if (volleyClient == null) {
-            volleyClient = new VolleyClient(context, hurlStack);
+            volleyClient = new VolleyClient(context, httpStack);
         }
         return volleyClient;
     }

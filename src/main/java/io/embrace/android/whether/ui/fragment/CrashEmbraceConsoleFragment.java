@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import io.embrace.android.embracesdk.Embrace;
 import io.embrace.android.whether.R;
 
 /**
@@ -15,16 +14,7 @@ import io.embrace.android.whether.R;
  */
 public class CrashEmbraceConsoleFragment extends Fragment implements View.OnClickListener {
 
-    Embrace embrace;
-
     Button crashButton;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        embrace = Embrace.getInstance();
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
