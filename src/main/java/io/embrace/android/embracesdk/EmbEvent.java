@@ -78,7 +78,10 @@ class EmbEvent implements Serializable {
         }
         // Event fields live under "et". Other top-level objects are extra payloads. Without "et"
         // every field takes its default, and a missing "t" gives a null type.
-        JSONObject eventBodyPayload = json.optJSONObject("et") != null ? json.optJSONObject("et") : new JSONObject();
+        JSONObject eventBodyPayload = json.optJSONObject("et");
+        if (eventBodyPayload == null) {
+            eventBodyPayload = new JSONObject();
+        }
 
         this.type = eventTypeForString(eventBodyPayload.optString("t", ""));
         this.name = eventBodyPayload.optString("n", null);
@@ -198,7 +201,7 @@ class EmbEvent implements Serializable {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            String eventTypeString = this.type != null ? stringForEventType(this.type) : null;
+            String eventTypeString = stringForEventType(this.type);
             // An event with an unknown type is written without "t".
             if (eventTypeString != null) {
                 jsonObject.put("t", eventTypeString);
@@ -309,6 +312,9 @@ class EmbEvent implements Serializable {
      */
     private String stringForEventType(EmbEventType type) {
         String stringType;
+        if (type == null) {
+            return null;
+        }
 
         switch (type) {
             case EmbEventTypeStart:
